@@ -1,0 +1,50 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Sends one text message on a background thread and reports the outcome through canvas.showResult.
+ */
+public final class SmsSender implements Runnable {
+	private String address = null;
+	private String message = null;
+
+	private GameCanvas canvas = null;
+	private boolean showDetail = false;
+
+	public final void send() {
+		BrowserCore.runInBackground(this);
+	}
+
+	public SmsSender(GameCanvas canvas, String n, String text, boolean detail) {
+		this.canvas = canvas;
+		showDetail = detail;
+
+		StringBuffer num = new StringBuffer();
+		if (n != null)
+			for (int i = 0; i < n.length(); i++)
+				if (Character.isDigit(n.charAt(i)) || (n.charAt(i) == '+' && i == 0))
+					num.append(n.charAt(i));
+		n = num.toString();
+
+		address = "sms://" + n + ":5000";
+		message = text;
+	}
+
+	public final void run() {
+		MessageConnection smsconn = null;
+
+		try {
+			smsconn = (MessageConnection) Connector. open(address);
+			TextMessage msg = (TextMessage) smsconn.newMessage(MessageConnection. TEXT_MESSAGE );
+			msg.setPayloadText(message);
+			smsconn.send(msg);
+
+			canvas.showResult("SMS", showDetail ? BrowserCore.getString(75) : BrowserCore.getString(113), "SMS");
+		} catch (Exception e) {
+			canvas.showResult("SMS", BrowserCore.getString(76), "SMS");
+		} finally {
+			BrowserCore.closeConnection(smsconn);
+		}
+	}
+}

@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Font specification with style flags and a size level.
+ */
+public final class TextFontSpec {
+
+	/** Font to use */
+	public Font font = null;
+	
+	/** Optional style flags */
+	public int flags = 0;
+	
+	/** Size level of this font (0, 1 or 2) */
+	public int sizeLevel = 0;
+	
+	/**
+	 * Creates a font specification.
+	 * Bit 0x02 selects bold; bits 0x10 and 0x20 select size levels 1 and 2.
+	 */
+	public TextFontSpec(int fontSize, int flags) {
+		this.flags = flags;
+		int face = Font.STYLE_PLAIN;
+		// Bold comes from the fontSize bits, not from flags; if both size bits are set, 0x10 wins
+		// and sizeLevel is 1.
+		if ((fontSize & 0x02) != 0) {
+			face |= Font.STYLE_BOLD;  
+		}
+
+		this.sizeLevel = 0;
+		if ((fontSize & 0x10) != 0) {
+			this.sizeLevel = 1;
+		} else if ((fontSize & 0x20) != 0) {
+			this.sizeLevel = 2;
+		}
+		// The font size always comes from AppConfig.fontSize; sizeLevel is recorded but not used
+		// here.
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, face, AppConfig.fontSize);
+	}
+	
+}

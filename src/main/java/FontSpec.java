@@ -14,7 +14,7 @@ public final class FontSpec
     this.size = size;
     int fontStyle = ((flags & 0x2) != 0) ? 1 : 0;
     this.style = ((flags & 0x10) != 0) ? 1 : ((flags & 0x20) != 0) ? 2 : 0;
-    // The size argument is only stored; the font itself always uses Core.fontSize.
-    this.font = Font.getFont(64, fontStyle, Core.fontSize);
+    // The size argument is only stored; the font itself always uses BrowserCore.defaultSize.
+    this.font = Font.getFont(64, fontStyle, BrowserCore.defaultSize);
   }
 }

@@ -143,9 +143,9 @@ public final class FormItem {
 			if (icon != null)
 				return icon.getHeight() + 2;
 			else
-				return GameCanvas.lineHeight(BrowserCore.font, false);
+				return BrowserCanvas.lineHeight(BrowserCore.font, false);
 		} else {
-			height = GameCanvas.lineHeight(BrowserCore.font, false);
+			height = BrowserCanvas.lineHeight(BrowserCore.font, false);
 
 			if (kind == 0x78)
 				if (image != null)
@@ -177,13 +177,13 @@ public final class FormItem {
 			if (icon != null)
 				width = icon.getWidth() + (isDrawn ? 1 : 5);
 			else
-				width = GameCanvas.lineHeight(BrowserCore.font, false);
+				width = BrowserCanvas.lineHeight(BrowserCore.font, false);
 		} else {
 			if (kind == 0x55)
 				hstr = BrowserCore.getString(0x83) + ", XXX KB";
 			else
 				hstr = (kind == 0x73) ? "x" : text;
-			width = GameCanvas.textWidth(BrowserCore.font, hstr, false);
+			width = BrowserCanvas.textWidth(BrowserCore.font, hstr, false);
 			if (kind == 0x73)
 				width *= charWidth;
 			if (kind == 0x55 || kind == 0x73)
@@ -347,8 +347,8 @@ public final class FormItem {
 			// Wrapped once and then reused; set cachedLabel to null after text, selection or width
 			// changes.
 			if (cachedLabel == null)
-				cachedLabel = GameCanvas.wrapText(BrowserCore.font, str, w, false);
-			GameCanvas.drawText(g, BrowserCore.font, cachedLabel, (image != null) ? x + image.getWidth() + 3 : x, y, 20, bgColor, false);
+				cachedLabel = BrowserCanvas.wrapText(BrowserCore.font, str, w, false);
+			BrowserCanvas.drawText(g, BrowserCore.font, cachedLabel, (image != null) ? x + image.getWidth() + 3 : x, y, 20, bgColor, false);
 		}
 
 		g.setClip(cx, cy, cw, ch);

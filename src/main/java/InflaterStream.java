@@ -180,6 +180,7 @@ public final class InflaterStream extends InputStream {
 				switch (state) {
 				case 0:
 					bufferPos = 0;
+					available = 0;
 					copyLength = readBits(16);
 					BrowserCore.skipInput(input, 2L);
 					state = 3;

@@ -263,6 +263,6 @@ public final class ResourceReader {
 		if (length > byteBuffer.length)
 			throw new IOException();
 		input.readFully(byteBuffer, 0, length);
-		return (TextStyle.decodeUtf(byteBuffer, 0, length, buffer, 0));
+		return (TextStyle.decodeUtf8(byteBuffer, 0, length, buffer, 0));
 	}
 }

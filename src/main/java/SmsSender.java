@@ -9,14 +9,14 @@ public final class SmsSender implements Runnable {
 	private String address = null;
 	private String message = null;
 
-	private GameCanvas canvas = null;
+	private BrowserCanvas canvas = null;
 	private boolean showDetail = false;
 
 	public final void send() {
 		BrowserCore.runInBackground(this);
 	}
 
-	public SmsSender(GameCanvas canvas, String n, String text, boolean detail) {
+	public SmsSender(BrowserCanvas canvas, String n, String text, boolean detail) {
 		this.canvas = canvas;
 		showDetail = detail;
 

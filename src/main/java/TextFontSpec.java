@@ -33,9 +33,9 @@ public final class TextFontSpec {
 		} else if ((fontSize & 0x20) != 0) {
 			this.sizeLevel = 2;
 		}
-		// The font size always comes from AppConfig.fontSize; sizeLevel is recorded but not used
+		// The font size always comes from BrowserCore.defaultSize; sizeLevel is recorded but not used
 		// here.
-		this.font = Font.getFont(Font.FACE_PROPORTIONAL, face, AppConfig.fontSize);
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, face, BrowserCore.defaultSize);
 	}
 	
 }

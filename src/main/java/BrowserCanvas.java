@@ -48,7 +48,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int[] tops = new int[0], heights = new int[0];
     private String[] lines = new String[0];
     private int contentHeight, pressY, lastY;
-    private boolean moved;
+    private boolean moved, shownAgain;
 
     public BrowserCanvas(Browser midlet) {
         instance = this;
@@ -375,7 +375,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     protected void showNotify() {
-        post(17);
+        // StoreTask 17 shows the canvas again, and that showNotify posts nothing. It runs after
+        // the event that shows the canvas, once getCurrent() returns it.
+        shownAgain = !shownAgain;
+        if (shownAgain) display.callSerially(new StoreTask(this, 17));
     }
 
     protected void sizeChanged(int w, int h) {

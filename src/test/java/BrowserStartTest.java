@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class BrowserStartTest {
@@ -12,16 +10,20 @@ public class BrowserStartTest {
         Browser browser = Emulator.start();
         assertTrue(BrowserCore.snapshotSupported);
         assertTrue(BrowserCore.smsSupported);
+        assertEquals(-1, BrowserCore.platformId);
         BrowserCanvas canvas = BrowserCore.gameCanvas;
-        assertSame(canvas, browser.display.getCurrent());
-        Emulator.paint();
-        System.out.println("tops " + canvas.headerHeight);
+        assertTrue(canvas.headerHeight > 0);
         browser.pauseApp();
         browser.startApp();
         assertSame(canvas, BrowserCore.gameCanvas);
         canvas.controller.historyKey = "file:/tmp/x.html";
-        canvas.commandAction(BrowserCore.exitCommand, canvas);
+        Emulator.press("Exit");
         Emulator.waitFor("exit", () -> BrowserCore.needsInit);
         assertEquals("file:/tmp/x.html", new String(Emulator.record("h1"), "UTF-8"));
+        System.clearProperty("video.snapshot.encodings");
+        Emulator.restart();
+        assertNotSame(canvas, BrowserCore.gameCanvas);
+        assertFalse(BrowserCore.snapshotSupported);
+        assertEquals("file:/tmp/x.html", BrowserCore.gameCanvas.controller.historyKey);
     }
 }

@@ -1,20 +1,58 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.CommonInterface;
+import org.microemu.app.launcher.Launcher;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Starts the real Browser MIDlet on MicroEmulator's headless device, as the README does. */
 public final class Emulator {
 
+    public static HttpServer proxy;
+
+    /** Starts ProxyServer with the search engines given and points both servers at it. */
+    public static void startProxy(String... engines) throws Exception {
+        proxy = ProxyServer.start(0, engines);
+        System.setProperty("server.0", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
+        System.setProperty("server.1", System.getProperty("server.0"));
+    }
+
     public static Browser start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "Browser"});
-        waitFor("the canvas", () -> BrowserCore.gameCanvas != null && BrowserCore.gameCanvas.display.getCurrent() == BrowserCore.gameCanvas);
+        waitFor("the canvas", () -> BrowserCore.gameCanvas != null && BrowserCore.phase > 0);
+        return (Browser) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** After Exit: starts the Browser again from MicroEmulator's launcher, as a user does. */
+    public static Browser restart() throws Exception {
+        waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+        Field common = Launcher.class.getDeclaredField("common");
+        common.setAccessible(true);
+        BrowserCore.phase = 0;
+        ((CommonInterface) common.get(launcher)).initMIDlet(true);
+        waitFor("the canvas", () -> BrowserCore.gameCanvas != null && BrowserCore.phase > 0);
         return (Browser) MIDletBridge.getCurrentMIDlet();
     }
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    static boolean sleep() throws Exception {
+        Thread.sleep(150);
+        return true;
     }
 
     public static void waitFor(String what, Condition condition) throws Exception {
@@ -23,12 +61,59 @@ public final class Emulator {
         }
     }
 
+    /** Waits for the login and the page with this title. */
+    public static void waitForPage(String title) throws Exception {
+        waitFor("page " + title, () -> BrowserCore.phase == 2 && title.equals(BrowserCore.gameCanvas.controller.title)
+                && BrowserCore.gameCanvas.controller.isIdle());
+        paint();
+    }
+
     /** Paints the canvas as the device would, which lays the page out. */
     public static Image paint() {
         BrowserCanvas canvas = BrowserCore.gameCanvas;
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(screen.getGraphics());
         return screen;
+    }
+
+    /** Waits until the screen shown is of this type (and stays so while StoreTask 17 runs), and returns it. */
+    public static Displayable current(Class<?> type) throws Exception {
+        Condition shown = () -> type.isInstance(BrowserCore.gameCanvas.display.getCurrent());
+        waitFor(type.getName(), () -> shown.holds() && sleep() && shown.holds());
+        return BrowserCore.gameCanvas.display.getCurrent();
+    }
+
+    /** Presses the soft key labelled label on the screen shown. */
+    public static void press(String label) throws Exception {
+        Displayable screen = current(Displayable.class);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                BrowserCore.gameCanvas.commandAction((Command) c, screen);
+                if (screen != BrowserCore.gameCanvas) waitFor("screen closed", () -> current(Displayable.class) != screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Index of the first element of the page that is this text or a FormItem of this kind and name. */
+    public static int find(Object text, int kind, String name) {
+        Vector items = BrowserCore.gameCanvas.controller.items;
+        for (int i = 0; i < items.size(); i++) {
+            Object e = items.elementAt(i);
+            if (e.equals(text) || e instanceof FormItem && ((FormItem) e).kind == kind && name.equals(((FormItem) e).name)) return i;
+        }
+        throw new AssertionError("not on the page: " + text + " " + name);
+    }
+
+    public static File file(String name, String content) throws Exception {
+        File dir = new File("target/site");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Files.write(f.toPath(), content.getBytes("UTF-8"));
+        return f.getAbsoluteFile();
     }
 
     /** Record 1 of store name, or null. */

@@ -1,0 +1,118 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowseTest {
+
+    static File a, b;
+    static BrowserCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        b = Emulator.file("b.html", "<title>Page B</title><p>This is B</p><a href=\"tel:5550100\">Call</a>");
+        a = Emulator.file("a.html", "<html><head><title>Page A</title></head><body><h1>Welcome</h1><p>Some &amp; text</p><a href=\"b.html\">Go to B</a></body></html>");
+        Emulator.startProxy("Files|file:" + a.getParent() + "/%s.html");
+        Emulator.start();
+        Emulator.waitForPage("Home");
+        canvas = BrowserCore.gameCanvas;
+    }
+
+    /** Types text into the field named field of the home page and submits its form. */
+    static void home(String field, String text) throws Exception {
+        canvas.controller.request("", null, false, null, null);
+        Emulator.waitForPage("Home");
+        int i = Emulator.find(null, 0x78, field);
+        canvas.controller.activate(i);
+        ((TextBox) Emulator.current(TextBox.class)).setString(text);
+        Emulator.press("OK");
+        Emulator.current(Canvas.class);
+        canvas.controller.activate(i + 1);
+    }
+
+    @Test
+    public void a_openPageAndFollowLink() throws Exception {
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        ((TextBox) Emulator.current(TextBox.class)).setString(a.toURI().toString());
+        Emulator.press("OK");
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        Emulator.waitForPage("Page A");
+        assertEquals("[Welcome, Some & text, Go to B]", canvas.controller.items.toString());
+        assertTrue(((TextStyle) canvas.controller.styles.elementAt(0)).font.isBold());
+        assertEquals(b.toURI().toString().replace("file:///", "file:/"), canvas.controller.links.elementAt(2));
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        Emulator.waitForPage("Page B");
+    }
+
+    @Test
+    public void b_longPageArrivesCompressed() throws Exception {
+        StringBuilder text = new StringBuilder();
+        int lines = 2000;
+        for (int i = 0; i < lines; i++) text.append("<p>Line ").append(i).append(" of a long page</p>");
+        home("u", Emulator.file("long.html", "<title>Long</title>" + text).toURI().toString());
+        Emulator.waitForPage("Long");
+        assertEquals(lines, canvas.controller.items.size());
+        assertEquals("Line 1999 of a long page", canvas.controller.items.lastElement());
+    }
+
+    @Test
+    public void c_missingPageShowsErrorAndKeepsPage() throws Exception {
+        home("u", "file:/no/such/page.html");
+        Alert alert = (Alert) Emulator.current(Alert.class);
+        assertTrue(alert.getString().contains("page.html"));
+        assertEquals("Home", canvas.controller.title);
+        canvas.display.setCurrent(canvas);
+    }
+
+    @Test
+    public void d_searchSendsQueryToEngine() throws Exception {
+        home("q", "b");
+        Emulator.waitForPage("Page B");
+    }
+
+    @Test
+    public void e_searchFieldCases() throws Exception {
+        FormItem engine = new FormItem(0x78, "q", "", "search:///0", 0, 100, 0);
+        assertEquals("Files", engine.altText);
+        FormItem unknown = new FormItem(0x78, "q", "", "search:///7", 0, 100, 0);
+        assertEquals(BrowserCore.getString(51), unknown.altText);
+        assertFalse(unknown.failed);
+        Storage.deleteStore("r");
+        assertTrue(new FormItem(0x78, "q", "", "search:///0", 0, 100, 0).failed);
+    }
+
+    @Test
+    public void f_metaRefreshReloads() throws Exception {
+        File page = Emulator.file("refresh.html", "<title>Before</title><meta http-equiv=\"refresh\" content=\"1\">");
+        home("u", page.toURI().toString());
+        Emulator.waitForPage("Before");
+        Emulator.file("refresh.html", "<title>After</title>");
+        Emulator.waitForPage("After");
+    }
+
+    @Test
+    public void g_telLinkGoesToPlatformAndExitKeepsPage() throws Exception {
+        home("q", "b");
+        Emulator.waitForPage("Page B");
+        canvas.controller.activate(Emulator.find("Call", 0, ""));
+        Emulator.waitFor("platform request", () -> "tel:5550100".equals(canvas.pendingUrl));
+        assertFalse(BrowserCore.needsInit);
+        Emulator.press("Exit");
+        Emulator.waitFor("exit", () -> BrowserCore.needsInit);
+        Emulator.restart();
+        canvas = BrowserCore.gameCanvas;
+        Emulator.waitForPage("Page B");
+    }
+}

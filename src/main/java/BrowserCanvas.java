@@ -42,7 +42,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public int scrollY;
 
     private Command okCommand, backCommand, captureCommand;
-    private String status;
+    public String status;
     private StoreTask busyTask;
     private int frame;
     private int[] tops = new int[0], heights = new int[0];

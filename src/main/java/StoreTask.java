@@ -233,8 +233,9 @@ public final class StoreTask extends TimerTask {
                         task.slot = i;
                         BrowserCore.postTask(task);
                         synchronized (BrowserCore.mutex) {
-                            // Wait until the probe task notifies or the wait times out.
-                            try {BrowserCore.mutex.wait(40000L);} catch (InterruptedException e) {}
+                            // Wait until the probe task notifies or the wait times out; a probe that
+                            // has already cleared slotPending has notified before this wait.
+                            try {if (BrowserCore.slotPending[i]) BrowserCore.mutex.wait(40000L);} catch (InterruptedException e) {}
                             // Setting abandoned stops a late probe from notifying or rewriting
                             // store "r". After a timeout, result is usually still 0 and maps to
                             // state 2.

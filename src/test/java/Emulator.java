@@ -1,5 +1,4 @@
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -12,7 +11,6 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.CommonInterface;
-import org.microemu.app.launcher.Launcher;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,16 +32,12 @@ public final class Emulator {
         return (Browser) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** After Exit: starts the Browser again from MicroEmulator's launcher, as a user does. */
-    public static Browser restart() throws Exception {
-        waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
-        Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
-        Field common = Launcher.class.getDeclaredField("common");
-        common.setAccessible(true);
-        BrowserCore.phase = 0;
-        ((CommonInterface) common.get(launcher)).initMIDlet(true);
+    /** After Exit: starts the Browser again, as MicroEmulator's launcher does. */
+    public static void restart() throws Exception {
+        waitFor("the launcher", () -> BrowserCore.needsInit && !(MIDletBridge.getCurrentMIDlet() instanceof Browser));
+        BrowserCore.gameCanvas = null;
+        ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the canvas", () -> BrowserCore.gameCanvas != null && BrowserCore.phase > 0);
-        return (Browser) MIDletBridge.getCurrentMIDlet();
     }
 
     public interface Condition {

@@ -1,25 +1,129 @@
 import static org.junit.Assert.*;
 
+import java.net.InetSocketAddress;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 
+    static final String LOGIN_STOPPED = BrowserCore.getString(72);
+
+    /** A server on this machine whose handler answers as given. */
+    static String server(com.sun.net.httpserver.HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    static void login(String server0, String server1) throws Exception {
+        System.setProperty("server.0", server0);
+        if (server1 == null) System.clearProperty("server.1");
+        else System.setProperty("server.1", server1);
+        if (BrowserCore.gameCanvas == null) {
+            Emulator.start();
+        } else {
+            Emulator.press("Exit");
+            Emulator.restart();
+        }
+        Emulator.waitFor("login and first page", () -> BrowserCore.gameCanvas.controller.title.length() > 0);
+    }
+
     @Test
-    public void bothSlotsLogIn() throws Exception {
-        HttpServer proxy = ProxyServer.start(0, "Web|file:/tmp/site/a.html?q=%s");
-        String address = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
-        System.setProperty("server.0", address);
-        System.setProperty("server.1", address);
-        Browser browser = Emulator.start();
-        Emulator.waitFor("login", () -> BrowserCore.phase == 2);
-        assertEquals(1, BrowserCore.slotStates[0]);
-        assertEquals(1, BrowserCore.slotStates[1]);
+    public void a_bothSlotsLogInAndKeepTheTFile() throws Exception {
+        Emulator.startProxy("Web|http://127.0.0.1/?q=%s");
+        login(System.getProperty("server.0"), System.getProperty("server.1"));
+        assertArrayEquals(new int[] {1, 1}, BrowserCore.slotStates);
         assertTrue(BrowserCore.serverTest);
-        assertNotNull(Emulator.record("r"));
-        Emulator.waitFor("home page", () -> BrowserCore.gameCanvas.controller.title.equals("Home"));
-        Emulator.paint();
-        System.out.println(BrowserCore.gameCanvas.controller.items);
+        assertEquals("Web", BrowserCore.getSearchValue(0, 1));
+        assertEquals(2, BrowserCore.phase);
+        assertEquals(0, BrowserCore.activeMask);
+        Emulator.waitForPage("Home");
+        assertNull(BrowserCore.gameCanvas.status);
+    }
+
+    @Test
+    public void b_nextStartTestsTheServerAndASlotWithoutServerFails() throws Exception {
+        String proxy = System.getProperty("server.0");
+        login(proxy, "http://127.0.0.1:1/");
+        assertArrayEquals(new int[] {1, 2}, BrowserCore.slotStates);
+        login(proxy, null);
+        assertArrayEquals(new int[] {1, 2}, BrowserCore.slotStates);
+    }
+
+    @Test
+    public void c_slotOfALoginThatDiedIsSkipped() throws Exception {
+        String proxy = System.getProperty("server.0");
+        BrowserCore.phase = 1;
+        BrowserCore.activeMask = 2;
+        Storage.saveState();
+        login(proxy, proxy);
+        assertArrayEquals(new int[] {1, 5}, BrowserCore.slotStates);
+    }
+
+    @Test
+    public void d_wrongDigestEndsTheReply() throws Exception {
+        String proxy = System.getProperty("server.0");
+        String broken = server(exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] reply;
+            try {
+                reply = ProxyServer.frame(new byte[] {0, 0, 0, 0, 0, 0, 0, 11, 's', 'e', 'r', 'v', 'e', 'r', ':', 't', 'e', 's', 't'});
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            reply[reply.length - 1] ^= 1;
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        login(proxy, broken);
+        assertEquals(1, BrowserCore.slotStates[0]);
+        assertNotEquals(1, BrowserCore.slotStates[1]);
+    }
+
+    /** Points both servers at a page server that answers after delay ms. */
+    static void slowServers(int delay) throws Exception {
+        ProxyServer proxy = new ProxyServer(new String[0]);
+        String slow = server(exchange -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+            }
+            proxy.handle(exchange);
+        });
+        System.setProperty("server.0", slow);
+        System.setProperty("server.1", slow);
+    }
+
+    @Test
+    public void e_stopEndsTheLoginAfterTheCurrentSlot() throws Exception {
+        slowServers(1000);
+        Emulator.press("Exit");
+        BrowserCore.slotStates = new int[2];
+        Emulator.restart();
+        Emulator.waitFor("slot 0 logging in", () -> BrowserCore.slotPending[0]);
+        Emulator.press("Stop");
+        Emulator.waitFor("login stopped", () -> LOGIN_STOPPED.equals(BrowserCore.gameCanvas.status));
+        assertEquals(3, BrowserCore.phase);
+        assertArrayEquals(new int[] {1, 0}, BrowserCore.slotStates);
+    }
+
+    @Test
+    public void f_exitDuringLoginSavesStateWithoutTheCurrentSlot() throws Exception {
+        slowServers(5000);
+        Emulator.press("Exit");
+        Emulator.restart();
+        Emulator.waitFor("slot 0 logging in", () -> BrowserCore.slotPending[0]);
+        Emulator.press("Exit");
+        Emulator.waitFor("exit", () -> BrowserCore.needsInit);
+        java.io.DataInputStream state = new java.io.DataInputStream(new java.io.ByteArrayInputStream(Emulator.record("s")));
+        assertEquals(1, state.readByte());
+        assertEquals(0, state.readInt() & 1);
     }
 }

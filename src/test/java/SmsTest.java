@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Test;
+
+public class SmsTest {
+
+    static void follow(String text) throws Exception {
+        BrowserCore.gameCanvas.display.setCurrent(BrowserCore.gameCanvas);
+        Emulator.current(BrowserCanvas.class);
+        BrowserCore.gameCanvas.controller.activate(Emulator.find(text, 0, ""));
+    }
+
+    @Test
+    public void smsLinksAndPlatformRequests() throws Exception {
+        File outbox = new File("target/outbox.txt");
+        outbox.delete();
+        System.setProperty("sms.outbox", outbox.getPath());
+        File page = Emulator.file("sms.html", "<title>Links</title><a href=\"sms:+1 555-0100?body=Hello\">Text</a>"
+                + "<a href=\"sms:?body=Hi\">Nobody</a><a href=\"tel:5550100\">Call</a><a href=\"app.jad\">Get</a>");
+        Emulator.startProxy();
+        Emulator.start();
+        Emulator.waitForPage("Home");
+        BrowserCore.gameCanvas.controller.request(page.toURI().toString(), null, false, null, null);
+        Emulator.waitForPage("Links");
+
+        follow("Text");
+        assertEquals(BrowserCore.getString(75), ((Alert) Emulator.current(Alert.class)).getString());
+        assertEquals("+15550100\tHello\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+
+        follow("Nobody");
+        Emulator.waitFor("failed alert", () -> BrowserCore.getString(76).equals(((Alert) Emulator.current(Alert.class)).getString()));
+        assertEquals("+15550100\tHello\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+
+        BrowserCore.smsSupported = false;
+        follow("Text");
+        Emulator.waitFor("platform request", () -> "sms:+1 555-0100?body=Hello".equals(BrowserCore.gameCanvas.pendingUrl));
+        follow("Call");
+        Emulator.waitFor("platform request", () -> "tel:5550100".equals(BrowserCore.gameCanvas.pendingUrl));
+        Thread.sleep(200);
+        assertFalse(BrowserCore.needsInit);
+        follow("Get");
+        Emulator.waitFor("exit for a .jad", () -> BrowserCore.needsInit);
+        assertTrue(BrowserCore.gameCanvas.pendingUrl.endsWith("/app.jad"));
+    }
+}

@@ -235,9 +235,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         String header;
         synchronized (controller) {
             if (working) layout();
-            if (imageView()) {
-                g.drawImage(BrowserCore.images[2], 0, headerHeight, Graphics.TOP | Graphics.LEFT);
-                header = source.width + "x" + source.height;
+            ImageSource image = source;
+            Image picture = BrowserCore.images[2];
+            if (image != null && picture != null) {
+                g.drawImage(picture, 0, headerHeight, Graphics.TOP | Graphics.LEFT);
+                header = image.width + "x" + image.height;
             } else {
                 header = controller.title;
                 g.translate(0, headerHeight - scrollY);

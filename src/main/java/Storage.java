@@ -151,8 +151,8 @@ public final class Storage implements Runnable {
         try {
             ResourceReader reader = openRecord("1/" + url, canvas.getWidth(), canvas.getHeight(), (flags & 1) != 0, BrowserCore.urls[0]);
             if (reader.version == 2) {
-                image = true;
                 if (controller.activeJob != this) return;
+                image = true;
                 canvas.source = new ImageSource(this, reader);
                 canvas.timer.schedule(new StoreTask(canvas, 15), 0);
                 return;

@@ -1,4 +1,6 @@
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -12,6 +14,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.CommonInterface;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** Starts the real Browser MIDlet on MicroEmulator's headless device, as the README does. */
@@ -100,6 +104,29 @@ public final class Emulator {
             if (e.equals(text) || e instanceof FormItem && ((FormItem) e).kind == kind && name.equals(((FormItem) e).name)) return i;
         }
         throw new AssertionError("not on the page: " + text + " " + name);
+    }
+
+    /** A server on this machine whose handler answers every request; its address. */
+    public static String server(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public interface Site {
+        String page(HttpExchange exchange, byte[] body) throws IOException;
+    }
+
+    /** A web site on this machine that answers with the HTML page site returns; its address. */
+    public static String site(Site site) throws Exception {
+        return server(exchange -> {
+            byte[] page = site.page(exchange, exchange.getRequestBody().readAllBytes()).getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
     }
 
     public static File file(String name, String content) throws Exception {

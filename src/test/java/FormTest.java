@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,8 +9,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 public class FormTest {
 
@@ -84,26 +81,19 @@ public class FormTest {
         assertEquals("+1 x", new PhoneNumberBox("", "+1 x", 20, TextField.PHONENUMBER | TextField.SENSITIVE, null).getString());
     }
 
-    static HttpServer target;
+    static String target;
 
     static void start() throws Exception {
         if (target != null) {
-            BrowserCore.gameCanvas.controller.request("http://127.0.0.1:" + target.getAddress().getPort() + "/form", null, false, null, null);
+            BrowserCore.gameCanvas.controller.request(target + "form", null, false, null, null);
             Emulator.waitForPage("Form");
             return;
         }
-        target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        target.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+        target = Emulator.site((exchange, bytes) -> {
+            String path = exchange.getRequestURI().getPath(), body = new String(bytes, "UTF-8");
             if (!path.equals("/form")) received.add(exchange.getRequestMethod() + " " + path + " " + (body.isEmpty() ? exchange.getRequestURI().getRawQuery() : body));
-            byte[] page = (path.equals("/form") ? FORM : "<title>Thanks</title>").getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
+            return path.equals("/form") ? FORM : "<title>Thanks</title>";
         });
-        target.start();
         Emulator.startProxy();
         Emulator.start();
         Emulator.waitForPage("Home");

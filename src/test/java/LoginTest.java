@@ -1,25 +1,13 @@
 import static org.junit.Assert.*;
 
-import java.net.InetSocketAddress;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import com.sun.net.httpserver.HttpServer;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 
     static final String LOGIN_STOPPED = BrowserCore.getString(72);
-
-    /** A server on this machine whose handler answers as given. */
-    static String server(com.sun.net.httpserver.HttpHandler handler) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", handler);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
 
     static void login(String server0, String server1) throws Exception {
         System.setProperty("server.0", server0);
@@ -69,7 +57,7 @@ public class LoginTest {
     @Test
     public void d_wrongDigestEndsTheReply() throws Exception {
         String proxy = System.getProperty("server.0");
-        String broken = server(exchange -> {
+        String broken = Emulator.server(exchange -> {
             exchange.getRequestBody().readAllBytes();
             byte[] reply;
             try {
@@ -90,7 +78,7 @@ public class LoginTest {
     /** Points both servers at a page server that answers after delay ms. */
     static void slowServers(int delay) throws Exception {
         ProxyServer proxy = new ProxyServer(new String[0]);
-        String slow = server(exchange -> {
+        String slow = Emulator.server(exchange -> {
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -12,13 +11,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SnapshotTest {
 
     static byte[] upload;
-    static HttpServer target;
+    static String target;
 
     @Test
     public void captureAndSubmitPicture() throws Exception {
@@ -27,25 +24,18 @@ public class SnapshotTest {
         ImageIO.write(new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB), "png", picture);
         System.setProperty("camera.image", picture.getPath());
         System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=320&height=240 encoding=jpeg&width=800&height=600 encoding=jpeg&width=640&height=480");
-        target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        target.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestBody().readAllBytes();
+        target = Emulator.site((exchange, body) -> {
             String text = new String(body, "ISO-8859-1");
             int start = text.indexOf("\r\n\r\n", text.indexOf("name=\"pic\"")) + 4;
             if (exchange.getRequestMethod().equals("POST")) upload = java.util.Arrays.copyOfRange(body, start, text.indexOf("\r\n--", start));
-            byte[] page = ("<title>" + exchange.getRequestMethod() + "</title><form action=\"/up\" method=\"post\">"
-                    + "<input type=\"file\" name=\"pic\"><input type=\"submit\" name=\"go\" value=\"Send\"></form>").getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
+            return "<title>" + exchange.getRequestMethod() + "</title><form action=\"/up\" method=\"post\">"
+                    + "<input type=\"file\" name=\"pic\"><input type=\"submit\" name=\"go\" value=\"Send\"></form>";
         });
-        target.start();
         Emulator.startProxy();
         Emulator.start();
         Emulator.waitForPage("Home");
         Controller page = BrowserCore.gameCanvas.controller;
-        page.request("http://127.0.0.1:" + target.getAddress().getPort() + "/", null, false, null, null);
+        page.request(target, null, false, null, null);
         Emulator.waitForPage("GET");
 
         page.activate(Emulator.find(null, 0x55, "pic"));
@@ -75,7 +65,7 @@ public class SnapshotTest {
 
         BrowserCore.snapshotSupported = false;
         Controller page = BrowserCore.gameCanvas.controller;
-        page.request("http://127.0.0.1:" + target.getAddress().getPort() + "/", null, false, null, null);
+        page.request(target, null, false, null, null);
         Emulator.waitForPage("GET");
         page.activate(Emulator.find(null, 0x55, "pic"));
         Thread.sleep(300);

@@ -175,6 +175,7 @@ public final class ProxyServer implements HttpHandler {
             query = "";
             post = false;
         }
+        post |= upload != null;
         URLConnection connection = new URL(post || query.isEmpty() ? address : address + (address.indexOf('?') < 0 ? "?" : "&") + query).openConnection();
         if (post && connection instanceof HttpURLConnection) {
             connection.setDoOutput(true);

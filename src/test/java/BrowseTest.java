@@ -21,7 +21,9 @@ public class BrowseTest {
     public static void start() throws Exception {
         b = Emulator.file("b.html", "<title>Page B</title><p>This is B</p><a href=\"tel:5550100\">Call</a>");
         a = Emulator.file("a.html", "<html><head><title>Page A</title></head><body><h1>Welcome</h1><p>Some &amp; text</p><a href=\"b.html\">Go to B</a></body></html>");
-        Emulator.startProxy("Files|file:" + a.getParent() + "/%s.html");
+        File icon = new File(a.getParent(), "icon.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 12, 1), "png", icon);
+        Emulator.startProxy("Files|file:" + a.getParent() + "/%s.html|" + icon);
         Emulator.start();
         Emulator.waitForPage("Home");
         canvas = BrowserCore.gameCanvas;
@@ -86,6 +88,7 @@ public class BrowseTest {
     public void e_searchFieldCases() throws Exception {
         FormItem engine = new FormItem(0x78, "q", "", "search:///0", 0, 100, 0);
         assertEquals("Files", engine.altText);
+        assertEquals(12, engine.image.getWidth());
         FormItem unknown = new FormItem(0x78, "q", "", "search:///7", 0, 100, 0);
         assertEquals(BrowserCore.getString(51), unknown.altText);
         assertFalse(unknown.failed);

@@ -123,7 +123,8 @@ public final class Controller {
             case 0x68:
             case 0x62:
                 item = new FormItem(tag, reader.stringValue, reader.stringValue2, action, form, width, 0);
-                item.extraValue = reader.argA;
+                // A text field keeps its TextField constraints.
+                if (tag == 0x78) item.extraValue = reader.argA;
                 break;
             case 0x63:
             case 0x72:

@@ -167,7 +167,7 @@ public final class ProxyServer implements HttpHandler {
             }
             if (address.startsWith("goto:///")) {
                 address = parameter(query, "u");
-                if (address.indexOf(':') < 0) address = "http://" + address;
+                if (address.indexOf("://") < 0 && !address.startsWith("file:")) address = "http://" + address;
             } else {
                 String[] engine = engines[Integer.parseInt(address.substring("search:///".length()))];
                 address = engine[1].replace("%s", URLEncoder.encode(parameter(query, "q"), "UTF-8"));

@@ -308,6 +308,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             action = getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
         }
+        Displayable shown = display.getCurrent();
+        if (shown instanceof SnapshotCanvas) {
+            // The camera is full screen, so its commands come as keys: the left soft key is Back,
+            // the right one and FIRE Capture.
+            if (keyCode == -6 || keyCode == -7 || action == FIRE) commandAction(keyCode == -6 ? backCommand : captureCommand, shown);
+            return;
+        }
         if (action == UP || action == DOWN) {
             moveFocus(action == UP ? -1 : 1);
         } else if (action == FIRE && controller.focus >= 0) {

@@ -39,9 +39,9 @@ public class SnapshotTest {
         Emulator.waitForPage("GET");
 
         page.activate(Emulator.find(null, 0x55, "pic"));
-        Emulator.current(SnapshotCanvas.class);
+        SnapshotCanvas camera = (SnapshotCanvas) Emulator.current(SnapshotCanvas.class);
         assertEquals("encoding=jpeg&width=640&height=480", BrowserCanvas.encodings[BrowserCanvas.encodingIndex]);
-        Emulator.press("Capture");
+        camera.keyPressed(-7);
         Emulator.current(Canvas.class);
         FormItem field = (FormItem) page.items.elementAt(Emulator.find(null, 0x55, "pic"));
         Emulator.waitFor("the picture", () -> field.data != null);

@@ -7,7 +7,9 @@ public class BrowserStartTest {
     @Test
     public void startPauseAndExit() throws Exception {
         System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=640&height=480");
+        Emulator.startProxy();
         Browser browser = Emulator.start();
+        Emulator.waitForPage("Home");
         assertTrue(BrowserCore.snapshotSupported);
         assertTrue(BrowserCore.smsSupported);
         assertEquals(-1, BrowserCore.platformId);

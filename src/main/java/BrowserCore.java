@@ -238,7 +238,7 @@ public final class BrowserCore {
     /** Reads the closing reason of an end record and logs it. */
     public static void handleEnd(DataInputStream in) throws java.io.IOException {
         endReason = in.readUTF();
-        System.out.println("Server: " + endReason);
+        gameCanvas.logError("Server: " + endReason);
     }
 
     public static void closeStore(RecordStore rs) {

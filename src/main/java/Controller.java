@@ -38,11 +38,11 @@ public final class Controller {
 
     public void close(boolean cancel) {
         Storage job = activeJob;
-        if (job != null) job.close();
         if (cancel) {
             activeJob = null;
             setLoading(false);
         }
+        if (job != null) job.close();
     }
 
     public void setLoading(boolean on) {

@@ -129,6 +129,9 @@ public final class Storage implements Runnable {
             failed = true;
             throw new IOException(connection.getResponseMessage());
         }
+        // Every reply starts from fresh digests, whatever a stopped reply left in them.
+        BrowserCore.hashA = new Digest();
+        BrowserCore.hashB = new Digest();
         input = new InflaterStream(new BufferedInput(connection.openInputStream()), (int) connection.getLength());
         if (((InflaterStream) input).readHeader()) {
             failed = true;
@@ -137,12 +140,17 @@ public final class Storage implements Runnable {
         return new ResourceReader(input);
     }
 
+    /** Closes the reply on a thread of its own: closing waits for a read in progress to end. */
     public void close() {
-        try {
-            if (input != null) input.close();
-        } catch (Exception e) {
-        }
-        BrowserCore.closeConnection(connection);
+        new Thread() {
+            public void run() {
+                try {
+                    if (input != null) input.close();
+                } catch (Exception e) {
+                }
+                BrowserCore.closeConnection(connection);
+            }
+        }.start();
     }
 
     /** Loads a page or an image from the first server. */

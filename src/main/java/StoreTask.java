@@ -141,7 +141,7 @@ public final class StoreTask extends TimerTask {
                     // the watched job is still active, so a newer job is untouched.
                     cancel();
                     if (canvas.controller != null && canvas.controller.activeJob == job) {
-                        canvas.controller.close(true);
+                        canvas.stopWork();
                     }
                     job = null;
                     return;

@@ -118,4 +118,60 @@ public class BrowseTest {
         canvas = BrowserCore.gameCanvas;
         Emulator.waitForPage("Page B");
     }
+
+    static volatile boolean stall;
+
+    /** The bar in the header moves while this holds. */
+    static boolean busy() throws Exception {
+        java.lang.reflect.Field task = BrowserCanvas.class.getDeclaredField("busyTask");
+        task.setAccessible(true);
+        return canvas.controller.loading || task.get(canvas) != null;
+    }
+
+    /** Loads a page whose reply stalls after part of its records, then ends the load. */
+    static void stallAndEnd(boolean stop) throws Exception {
+        stall = true;
+        canvas.controller.request(a.toURI().toString(), null, false, null, null);
+        Thread.sleep(1000);
+        if (stop) Emulator.press("Stop");
+        Emulator.waitFor("the load ended", () -> canvas.controller.isIdle() && !busy());
+        assertSame(canvas, Emulator.current(javax.microedition.lcdui.Displayable.class));
+        assertEquals("Page B", canvas.controller.title);
+        stall = false;
+        canvas.controller.request(b.toURI().toString(), null, false, null, null);
+        Emulator.waitForPage("Page B");
+        assertSame(canvas, Emulator.current(javax.microedition.lcdui.Displayable.class));
+    }
+
+    @Test
+    public void h_stopAndTimeoutEndAStalledLoad() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) text.append("<p>Line ").append(i).append("</p>");
+        java.io.ByteArrayOutputStream page = new java.io.ByteArrayOutputStream();
+        ProxyServer.records("<title>Stalls</title>" + text, "file:/", new java.io.DataOutputStream(page));
+        byte[] reply = ProxyServer.frame(page.toByteArray());
+        ProxyServer proxy = new ProxyServer(new String[] {"Files|file:" + a.getParent() + "/%s.html"});
+        System.setProperty("server.0", Emulator.server(exchange -> {
+            if (!stall) {
+                proxy.handle(exchange);
+                return;
+            }
+            exchange.sendResponseHeaders(200, reply.length);
+            // The opening record, the first DATA record and the next one's header.
+            exchange.getResponseBody().write(reply, 0, 33 + 2083 + 3);
+            exchange.getResponseBody().flush();
+            try {
+                while (stall) Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
+        }));
+        Emulator.press("Exit");
+        Emulator.restart();
+        canvas = BrowserCore.gameCanvas;
+        Emulator.waitForPage("Page B");
+
+        stallAndEnd(true);
+        BrowserCore.timeoutMs = 1000;
+        stallAndEnd(false);
+    }
 }

@@ -133,6 +133,22 @@ public final class BrowserCore {
         return out.toString();
     }
 
+    /** s with its %XX escapes decoded as UTF-8. */
+    public static String urlDecode(String s) {
+        try {
+            byte[] bytes = s.getBytes("UTF-8");
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int i = 0; i < bytes.length; i++) {
+                int hex = bytes[i] == '%' && i + 2 < bytes.length ? Character.digit((char) bytes[i + 1], 16) << 4 | Character.digit((char) bytes[i + 2], 16) : -1;
+                out.write(hex < 0 ? bytes[i] : hex);
+                if (hex >= 0) i += 2;
+            }
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
     public static String formatSize(int bytes) {
         return bytes < 1024 ? bytes + " B" : (bytes + 512) / 1024 + " KB";
     }

@@ -177,7 +177,7 @@ public final class Controller {
             String lower = link.toLowerCase();
             int body = link.indexOf("?body=");
             if (lower.startsWith("sms:") && BrowserCore.smsSupported) {
-                new SmsSender(canvas, link.substring(4, body < 0 ? link.length() : body), body < 0 ? "" : link.substring(body + 6), true).send();
+                new SmsSender(canvas, link.substring(4, body < 0 ? link.length() : body), body < 0 ? "" : BrowserCore.urlDecode(link.substring(body + 6)), true).send();
             } else if ((lower.startsWith("http:") || lower.startsWith("https:") || lower.startsWith("file:") || lower.indexOf(':') < 0)
                     && lower.indexOf(".jad") < 0 && lower.indexOf(".jar") < 0) {
                 if (lower.indexOf(':') < 0 && historyKey != null) link = historyKey.substring(0, historyKey.lastIndexOf('/') + 1) + link;

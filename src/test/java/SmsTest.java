@@ -20,7 +20,7 @@ public class SmsTest {
         File outbox = new File("target/outbox.txt");
         outbox.delete();
         System.setProperty("sms.outbox", outbox.getPath());
-        File page = Emulator.file("sms.html", "<title>Links</title><a href=\"sms:+1 555-0100?body=Hello\">Text</a>"
+        File page = Emulator.file("sms.html", "<title>Links</title><a href=\"sms:+1 555-0100?body=Hello%20there%21\">Text</a>"
                 + "<a href=\"sms:?body=Hi\">Nobody</a><a href=\"tel:5550100\">Call</a><a href=\"app.jad\">Get</a>");
         Emulator.startProxy();
         Emulator.start();
@@ -30,15 +30,15 @@ public class SmsTest {
 
         follow("Text");
         assertEquals(BrowserCore.getString(75), ((Alert) Emulator.current(Alert.class)).getString());
-        assertEquals("+15550100\tHello\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        assertEquals("+15550100\tHello there!\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
 
         follow("Nobody");
         Emulator.waitFor("failed alert", () -> BrowserCore.getString(76).equals(((Alert) Emulator.current(Alert.class)).getString()));
-        assertEquals("+15550100\tHello\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        assertEquals("+15550100\tHello there!\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
 
         BrowserCore.smsSupported = false;
         follow("Text");
-        Emulator.waitFor("platform request", () -> "sms:+1 555-0100?body=Hello".equals(BrowserCore.gameCanvas.pendingUrl));
+        Emulator.waitFor("platform request", () -> "sms:+1 555-0100?body=Hello%20there%21".equals(BrowserCore.gameCanvas.pendingUrl));
         follow("Call");
         Emulator.waitFor("platform request", () -> "tel:5550100".equals(BrowserCore.gameCanvas.pendingUrl));
         Thread.sleep(200);

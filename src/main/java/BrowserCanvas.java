@@ -435,7 +435,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
             } catch (Exception e) {
+                camera.stopPreview();
                 showError("camera", e.getMessage(), BrowserCore.getString(38));
+                return;
             }
             camera.stopPreview();
             display.setCurrent(this);

@@ -63,10 +63,16 @@ public class SnapshotTest {
         camera.stopPreview();
         assertEquals(640, ImageIO.read(new ByteArrayInputStream(camera.snapshot)).getWidth());
 
-        BrowserCore.snapshotSupported = false;
         Controller page = BrowserCore.gameCanvas.controller;
         page.request(target, null, false, null, null);
         Emulator.waitForPage("GET");
+        System.setProperty("camera.image", "target");
+        page.activate(Emulator.find(null, 0x55, "pic"));
+        ((SnapshotCanvas) Emulator.current(SnapshotCanvas.class)).keyPressed(-7);
+        assertEquals(BrowserCore.getString(38), Emulator.current(javax.microedition.lcdui.Alert.class).getTitle());
+
+        BrowserCore.gameCanvas.display.setCurrent(BrowserCore.gameCanvas);
+        BrowserCore.snapshotSupported = false;
         page.activate(Emulator.find(null, 0x55, "pic"));
         Thread.sleep(300);
         assertSame(BrowserCore.gameCanvas, Emulator.current(Canvas.class));

@@ -227,10 +227,12 @@ public final class ProxyServer implements HttpHandler {
             String tag = token.group(2) == null ? null : token.group(2).toLowerCase();
             boolean closing = "/".equals(token.group(1));
             if (skipUntil != null) {
-                if (closing && skipUntil.equals(tag)) skipUntil = null;
+                // The next <option> or </select> ends an option that has no end tag.
+                boolean optionEnds = skipUntil.equals("option") && (closing ? "select" : "option").equals(tag);
+                if (closing && skipUntil.equals(tag) || optionEnds) skipUntil = null;
                 else if (skipUntil.equals("textarea") || skipUntil.equals("option")) page.text.append(token.group());
-                if (skipUntil == null) page.endElement(tag);
-                continue;
+                if (skipUntil == null) page.endElement(optionEnds ? "option" : tag);
+                if (!optionEnds) continue;
             }
             if (tag == null) {
                 page.text.append(token.group());
@@ -365,9 +367,8 @@ public final class ProxyServer implements HttpHandler {
                 flush();
                 String type = a.getOrDefault("type", "text").toLowerCase();
                 int constraints = java.util.Arrays.asList("text", "email", "number", "tel", "url").indexOf(type);
-                if (constraints >= 0) {
-                    out.writeByte(0x78);
-                    out.writeByte(constraints);
+                if (type.equals("reset") || type.equals("button")) {
+                    return false;
                 } else if (type.equals("checkbox") || type.equals("radio")) {
                     out.writeByte(type.equals("checkbox") ? 0x63 : 0x72);
                     if (noTitle) out.writeShort(0);
@@ -379,8 +380,11 @@ public final class ProxyServer implements HttpHandler {
                     out.writeByte(0x55);
                     out.writeUTF(name);
                     return false;
-                } else {
+                } else if (type.matches("password|hidden|submit|image")) {
                     out.writeByte(type.equals("password") ? 0x70 : type.equals("hidden") ? 0x68 : 0x62);
+                } else {
+                    out.writeByte(0x78);
+                    out.writeByte(Math.max(0, constraints));
                 }
                 out.writeUTF(name);
                 out.writeUTF(value);

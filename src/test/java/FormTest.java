@@ -18,7 +18,8 @@ public class FormTest {
             + "<input type=\"radio\" name=\"r\" value=\"a\" checked><input type=\"radio\" name=\"r\" value=\"b\">"
             + "<select name=\"s1\"><option value=\"1\">One</option><option value=\"2\" selected>Two</option></select>"
             + "<select name=\"s2\" multiple><option>x</option><option selected>y</option><option>z</option></select>"
-            + "<input name=\"empty\"><input type=\"submit\" name=\"go\" value=\"Send\"><input type=\"submit\" name=\"other\" value=\"No\"></form>"
+            + "<input type=\"search\" name=\"q\"><input type=\"reset\"><input type=\"button\" value=\"B\">"
+            + "<select name=\"s3\"><option>A<option value=\"b\">B</select><p>After</p><input name=\"empty\"><input type=\"submit\" name=\"go\" value=\"Send\"><input type=\"submit\" name=\"other\" value=\"No\"></form>"
             + "<form action=\"/post\" method=\"post\"><input type=\"radio\" name=\"r\" value=\"c\"><input type=\"submit\" name=\"p\" value=\"Post\"></form>";
 
     static final List<String> received = new ArrayList<>();
@@ -55,6 +56,9 @@ public class FormTest {
         page.activate(at("r", 0x72) + 1);
         choose("s1", 0);
         choose("s2", 0, 2);
+        type("q", 0x78, "find");
+        choose("s3", 1);
+        assertEquals(at("q", 0x78) + 2, Emulator.find("After", 0, ""));
         page.activate(at("go", 0x62));
         Emulator.waitForPage("Thanks");
 
@@ -63,7 +67,7 @@ public class FormTest {
         List<String> pairs = new ArrayList<>();
         for (String pair : sent[2].split("&")) pairs.add(URLDecoder.decode(pair, "UTF-8"));
         assertEquals(Arrays.asList("text=hello world", "phone=+1 (555) 0100 ", "pw=s3cret!", "area=new text", "hid=keep me",
-                "c1=yes", "r=b", "s1=1", "s2=x", "s2=z", "empty=", "go=Send"), pairs);
+                "c1=yes", "r=b", "s1=1", "s2=x", "s2=z", "q=find", "s3=b", "empty=", "go=Send"), pairs);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class BrowseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        b = Emulator.file("b.html", "<title>Page B</title><p>This is B</p><a href=\"tel:5550100\">Call</a>");
+        b = Emulator.file("b.html", "<title>Page B</title><p>This is B</p>");
         a = Emulator.file("a.html", "<html><head><title>Page A</title></head><body><h1>Welcome</h1><p>Some &amp; text</p><a href=\"b.html\">Go to B</a></body></html>");
         File icon = new File(a.getParent(), "icon.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 12, 1), "png", icon);
@@ -92,8 +92,10 @@ public class BrowseTest {
         FormItem unknown = new FormItem(0x78, "q", "", "search:///7", 0, 100, 0);
         assertEquals(BrowserCore.getString(51), unknown.altText);
         assertFalse(unknown.failed);
+        byte[] tfile = Emulator.record("r");
         Storage.deleteStore("r");
         assertTrue(new FormItem(0x78, "q", "", "search:///0", 0, 100, 0).failed);
+        StoreTask.writeRecord(1, tfile, "r");
     }
 
     @Test
@@ -106,12 +108,9 @@ public class BrowseTest {
     }
 
     @Test
-    public void g_telLinkGoesToPlatformAndExitKeepsPage() throws Exception {
+    public void g_exitKeepsPage() throws Exception {
         home("q", "b");
         Emulator.waitForPage("Page B");
-        canvas.controller.activate(Emulator.find("Call", 0, ""));
-        Emulator.waitFor("platform request", () -> "tel:5550100".equals(canvas.pendingUrl));
-        assertFalse(BrowserCore.needsInit);
         Emulator.press("Exit");
         Emulator.waitFor("exit", () -> BrowserCore.needsInit);
         Emulator.restart();

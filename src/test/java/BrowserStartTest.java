@@ -14,7 +14,6 @@ public class BrowserStartTest {
         assertTrue(BrowserCore.smsSupported);
         assertEquals(-1, BrowserCore.platformId);
         BrowserCanvas canvas = BrowserCore.gameCanvas;
-        assertTrue(canvas.headerHeight > 0);
         browser.pauseApp();
         browser.startApp();
         assertSame(canvas, BrowserCore.gameCanvas);

@@ -37,8 +37,10 @@ public class LoginTest {
 
     @Test
     public void b_nextStartTestsTheServerAndASlotWithoutServerFails() throws Exception {
+        slowServers(0);
         String proxy = System.getProperty("server.0");
         login(proxy, "http://127.0.0.1:1/");
+        assertEquals("0/server:test", paths.get(0));
         assertArrayEquals(new int[] {1, 2}, BrowserCore.slotStates);
         login(proxy, null);
         assertArrayEquals(new int[] {1, 2}, BrowserCore.slotStates);
@@ -75,10 +77,15 @@ public class LoginTest {
         assertNotEquals(1, BrowserCore.slotStates[1]);
     }
 
-    /** Points both servers at a page server that answers after delay ms. */
+    static final java.util.List<String> paths = new java.util.Vector<>();
+
+    /** Points both servers at a page server that answers after delay ms, and keeps the request paths. */
     static void slowServers(int delay) throws Exception {
         ProxyServer proxy = new ProxyServer(new String[0]);
         String slow = Emulator.server(exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            paths.add(new java.io.DataInputStream(new java.io.ByteArrayInputStream(body)).readUTF());
+            exchange.setStreams(new java.io.ByteArrayInputStream(body), null);
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {

@@ -36,13 +36,20 @@ public final class Controller {
         return activeJob == null;
     }
 
+    /** Closes the active job on a thread of its own: closing waits for a read in progress to end. */
     public void close(boolean cancel) {
-        Storage job = activeJob;
+        final Storage job = activeJob;
         if (cancel) {
             activeJob = null;
             setLoading(false);
         }
-        if (job != null) job.close();
+        if (job != null) {
+            new Thread() {
+                public void run() {
+                    job.close();
+                }
+            }.start();
+        }
     }
 
     public void setLoading(boolean on) {

@@ -140,17 +140,12 @@ public final class Storage implements Runnable {
         return new ResourceReader(input);
     }
 
-    /** Closes the reply on a thread of its own: closing waits for a read in progress to end. */
     public void close() {
-        new Thread() {
-            public void run() {
-                try {
-                    if (input != null) input.close();
-                } catch (Exception e) {
-                }
-                BrowserCore.closeConnection(connection);
-            }
-        }.start();
+        try {
+            if (input != null) input.close();
+        } catch (Exception e) {
+        }
+        BrowserCore.closeConnection(connection);
     }
 
     /** Loads a page or an image from the first server. */

@@ -432,6 +432,8 @@ public final class ProxyServer implements HttpHandler {
                 options.add(new String[] {label, option[0] == null ? label : option[0], option[1]});
                 break;
             case "select":
+                // A single select with no option marked selected shows and sends its first option.
+                if (!multiple && !options.isEmpty() && options.stream().allMatch(o -> o[2].isEmpty())) options.get(0)[2] = "1";
                 out.writeByte(0x73);
                 out.writeUTF(selectName);
                 out.writeByte(multiple ? 1 : 0);

@@ -19,7 +19,7 @@ public class FormTest {
             + "<select name=\"s1\"><option value=\"1\">One</option><option value=\"2\" selected>Two</option></select>"
             + "<select name=\"s2\" multiple><option>x</option><option selected>y</option><option>z</option></select>"
             + "<input type=\"search\" name=\"q\"><input type=\"reset\"><input type=\"button\" value=\"B\">"
-            + "<select name=\"s3\"><option>A<option value=\"b\">B</select><p>After</p><input name=\"empty\"><input type=\"submit\" name=\"go\" value=\"Send\"><input type=\"submit\" name=\"other\" value=\"No\"></form>"
+            + "<select name=\"s3\"><option>A<option value=\"b\">B</select><p>After</p><select name=\"s4\"><option>u<option>v</select><input name=\"empty\"><input type=\"submit\" name=\"go\" value=\"Send\"><input type=\"submit\" name=\"other\" value=\"No\"></form>"
             + "<form action=\"/post\" method=\"post\"><input type=\"radio\" name=\"r\" value=\"c\"><input type=\"submit\" name=\"p\" value=\"Post\"></form>";
 
     static final List<String> received = new ArrayList<>();
@@ -67,7 +67,7 @@ public class FormTest {
         List<String> pairs = new ArrayList<>();
         for (String pair : sent[2].split("&")) pairs.add(URLDecoder.decode(pair, "UTF-8"));
         assertEquals(Arrays.asList("text=hello world", "phone=+1 (555) 0100 ", "pw=s3cret!", "area=new text", "hid=keep me",
-                "c1=yes", "r=b", "s1=1", "s2=x", "s2=z", "q=find", "s3=b", "empty=", "go=Send"), pairs);
+                "c1=yes", "r=b", "s1=1", "s2=x", "s2=z", "q=find", "s3=b", "s4=u", "empty=", "go=Send"), pairs);
     }
 
     @Test

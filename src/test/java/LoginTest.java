@@ -98,7 +98,7 @@ public class LoginTest {
 
     @Test
     public void e_stopEndsTheLoginAfterTheCurrentSlot() throws Exception {
-        slowServers(1000);
+        slowServers(5000);
         Emulator.press("Exit");
         BrowserCore.slotStates = new int[2];
         Emulator.restart();

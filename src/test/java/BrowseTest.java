@@ -92,7 +92,7 @@ public class BrowseTest {
         FormItem unknown = new FormItem(0x78, "q", "", "search:///7", 0, 100, 0);
         assertEquals(BrowserCore.getString(51), unknown.altText);
         assertFalse(unknown.failed);
-        byte[] tfile = Emulator.record("r");
+        byte[] tfile = Storage.readStore("r");
         Storage.deleteStore("r");
         assertTrue(new FormItem(0x78, "q", "", "search:///0", 0, 100, 0).failed);
         StoreTask.writeRecord(1, tfile, "r");

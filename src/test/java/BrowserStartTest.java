@@ -20,7 +20,7 @@ public class BrowserStartTest {
         canvas.controller.historyKey = "file:/tmp/x.html";
         Emulator.press("Exit");
         Emulator.waitFor("exit", () -> BrowserCore.needsInit);
-        assertEquals("file:/tmp/x.html", new String(Emulator.record("h1"), "UTF-8"));
+        assertEquals("file:/tmp/x.html", new String(Storage.readStore("h1"), "UTF-8"));
         System.clearProperty("video.snapshot.encodings");
         Emulator.restart();
         assertNotSame(canvas, BrowserCore.gameCanvas);

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -135,17 +134,5 @@ public final class Emulator {
         File f = new File(dir, name);
         Files.write(f.toPath(), content.getBytes("UTF-8"));
         return f.getAbsoluteFile();
-    }
-
-    /** Record 1 of store name, or null. */
-    public static byte[] record(String name) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return data;
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

@@ -117,7 +117,7 @@ public class LoginTest {
         Emulator.waitFor("slot 0 logging in", () -> BrowserCore.slotPending[0]);
         Emulator.press("Exit");
         Emulator.waitFor("exit", () -> BrowserCore.needsInit);
-        java.io.DataInputStream state = new java.io.DataInputStream(new java.io.ByteArrayInputStream(Emulator.record("s")));
+        java.io.DataInputStream state = new java.io.DataInputStream(new java.io.ByteArrayInputStream(Storage.readStore("s")));
         assertEquals(1, state.readByte());
         assertEquals(0, state.readInt() & 1);
     }

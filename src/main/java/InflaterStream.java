@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -54,8 +55,11 @@ public final class InflaterStream extends InputStream {
 	}
 
 	public final int readStored(byte[] b, int off, int len) throws IOException {
-		if (available < 1)
+		if (available < 1) {
 			fillBuffer();
+			if (available < 0)
+				return -1;
+		}
 		len = Math.min(available, len);
 		System.arraycopy(buf, bufferPos, b, off, len);
 		available -= len;
@@ -77,7 +81,8 @@ public final class InflaterStream extends InputStream {
 		int i = 0;
 		while (i >= 0) {
 			if (available == 0) {
-				bufferPos = input.read();
+				if ((bufferPos = input.read()) < 0)
+					throw new EOFException();
 				available = 8;
 			}
 			i = tree[i + (bufferPos & 1)];
@@ -91,7 +96,8 @@ public final class InflaterStream extends InputStream {
 		int v = 0;
 		for (int i = 0; i < bitCount; i++) {
 			if (available == 0) {
-				bufferPos = input.read();
+				if ((bufferPos = input.read()) < 0)
+					throw new EOFException();
 				available = 8;
 			}
 			v |= (bufferPos & 1) << i;
@@ -133,7 +139,8 @@ public final class InflaterStream extends InputStream {
 	}
 
 	public int readInflatedByte() throws IOException {
-		read(buf, 0, 1);
+		if (read(buf, 0, 1) < 1)
+			return -1;
 		return buf[0] & 0xFF;
 	}
 
@@ -187,7 +194,10 @@ public final class InflaterStream extends InputStream {
 				case 3:
 					while (copyLength > 0) {
 						copyLength--;
-						window[windowPos++] = (byte) input.read();
+						int c = input.read();
+						if (c < 0)
+							throw new EOFException();
+						window[windowPos++] = (byte) c;
 						if (windowEnd == windowPos)
 							break loop;
 					}
@@ -237,11 +247,13 @@ public final class InflaterStream extends InputStream {
 						break loop;
 					break;
 				case 7:
-					return 0;
+					return -1;
 				}
-				// after the final block, stop; otherwise read the next block header
+				// after the final block, stop and return what it gave; otherwise read the next block header
 				if (sequence == 1) {
 					state = 7;
+					if ((len -= windowEnd - windowPos) == 0)
+						return -1;
 					break;
 				}
 				sequence = readBits(1);
@@ -304,7 +316,7 @@ public final class InflaterStream extends InputStream {
 		copyLength += len + 35;
 		for (int i = 0; i < 32; i++)
 			if (buf[i + len] != buf[i + len + 32])
-				return;
+				throw new IOException("Invalid DATA record.");
 		available = len;
 	}
 

@@ -129,7 +129,7 @@ public final class SnapshotCanvas extends Canvas {
 
 			// Fit to the width when the scaled height fits, else fit to the height. For example, a
 			// 240x260 area and 640x480 video give 240x180.
-			if (w > h && canvasWidth * h / w <= canvasHeight) {
+			if (canvasWidth * h / w <= canvasHeight) {
 				videoControl.setDisplaySize(canvasWidth, canvasWidth * h / w);
 			} else {
 				videoControl.setDisplaySize(canvasHeight * w / h, canvasHeight);
@@ -138,7 +138,7 @@ public final class SnapshotCanvas extends Canvas {
 			w = videoControl.getDisplayWidth();
 			h = videoControl.getDisplayHeight();
 		}
-		videoControl.setDisplayLocation((canvasWidth - w) >> 1, (BrowserCanvas.instance.hasFooter ? BrowserCanvas.instance.footerHeight : 0) + ((canvasHeight - h) >> 1));
+		videoControl.setDisplayLocation((canvasWidth - w) >> 1, BrowserCanvas.instance.headerHeight + ((canvasHeight - h) >> 1));
 
 		player.start();
 

@@ -129,7 +129,7 @@ public final class ScheduledTask extends TimerTask {
 							try {
 								// The wait is at most 40 s; on timeout, result is still the
 								// kind-19 task's initial 0 and maps to state 2.
-								AppConfig.lock.wait(40000L);
+								if (AppConfig.slotBusy[i]) AppConfig.lock.wait(40000L);
 							} catch (InterruptedException e) {
 							}
 							// done is set under the lock so a kind-19 task that finishes late does

@@ -349,6 +349,7 @@ public final class StoreTask extends TimerTask {
                         try {
                             RecordStore rs = RecordStore.openRecordStore("r", true);
                             available = rs.getSizeAvailable();
+                            rs.closeRecordStore();
                         } catch (RecordStoreException error) {
                             errorInfo = "Exception: " + error;
                         }

@@ -349,7 +349,7 @@ public final class StoreTask extends TimerTask {
                         try {
                             RecordStore rs = RecordStore.openRecordStore("r", true);
                             available = rs.getSizeAvailable();
-                            rs.closeRecordStore();
+                            BrowserCore.closeStore(rs);
                         } catch (RecordStoreException error) {
                             errorInfo = "Exception: " + error;
                         }

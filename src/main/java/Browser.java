@@ -129,24 +129,24 @@ public class Browser extends MIDlet {
 
         // Storage starts only after every device flag is set and before the canvas is built.
         Storage.initStorage();
-        BrowserCore.gameCanvas = new BrowserCanvas(this);
-        BrowserCore.gameCanvas.repaint();
+        BrowserCore.canvas = new BrowserCanvas(this);
+        BrowserCore.canvas.repaint();
         // On nokia9 devices the first paint completes before the canvas task starts.
-        if (BrowserCore.nokia9Series) BrowserCore.gameCanvas.serviceRepaints();
+        if (BrowserCore.nokia9Series) BrowserCore.canvas.serviceRepaints();
         if (BrowserCore.runInline) {
             // Thread.run executes on the current thread, so startApp returns only after the canvas
             // task ends. Otherwise the task is queued on the event thread with callSerially.
-            new Thread(BrowserCore.gameCanvas).run();
-        } else display.callSerially(BrowserCore.gameCanvas);
+            new Thread(BrowserCore.canvas).run();
+        } else display.callSerially(BrowserCore.canvas);
     }
 
     public void destroyApp(boolean unconditional) {
-        if (BrowserCore.gameCanvas != null) {
-            if (BrowserCore.gameCanvas.controller != null) {
-                Storage.saveHistory("h1", BrowserCore.gameCanvas.controller.historyKey);
+        if (BrowserCore.canvas != null) {
+            if (BrowserCore.canvas.controller != null) {
+                Storage.saveHistory("h1", BrowserCore.canvas.controller.historyKey);
             }
-            if (BrowserCore.gameCanvas.timer != null) {
-                BrowserCore.gameCanvas.timer.cancel();
+            if (BrowserCore.canvas.timer != null) {
+                BrowserCore.canvas.timer.cancel();
             }
         }
         // While busy, the current slot's bit is cleared from activeMask before the state is saved.

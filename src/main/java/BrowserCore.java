@@ -31,7 +31,7 @@ public final class BrowserCore {
     public static int timeoutMs = 30000;
 
     public static String[] urls = new String[2];
-    public static BrowserCanvas gameCanvas;
+    public static BrowserCanvas canvas;
     public static Command exitCommand, stopCommand;
     public static int defaultSize = Font.SIZE_SMALL;
     public static Font font;
@@ -254,7 +254,7 @@ public final class BrowserCore {
     /** Reads the closing reason of an end record and logs it. */
     public static void handleEnd(DataInputStream in) throws java.io.IOException {
         endReason = in.readUTF();
-        gameCanvas.logError("Server: " + endReason);
+        canvas.logError("Server: " + endReason);
     }
 
     public static void closeStore(RecordStore rs) {
@@ -278,7 +278,7 @@ public final class BrowserCore {
 
     public static void runInBackground(Runnable r) {
         scheduled.addElement(r);
-        postTask(new StoreTask(gameCanvas, 24));
+        postTask(new StoreTask(canvas, 24));
     }
 
     public static void runScheduled() {
@@ -290,7 +290,7 @@ public final class BrowserCore {
 
     /** Reloads the page on screen, or the home page when there is none. */
     public static void reset() {
-        Controller controller = gameCanvas.controller;
+        Controller controller = canvas.controller;
         controller.request(controller.historyKey == null ? "" : controller.historyKey, null, false, null, null);
     }
 }

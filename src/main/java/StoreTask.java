@@ -353,7 +353,7 @@ public final class StoreTask extends TimerTask {
                         } catch (RecordStoreException error) {
                             errorInfo = "Exception: " + error;
                         }
-                        BrowserCore.gameCanvas.logError("t-file not saved in rms. Available space: " + available + ". " + errorInfo);
+                        BrowserCore.canvas.logError("t-file not saved in rms. Available space: " + available + ". " + errorInfo);
                     }
                 }
             }

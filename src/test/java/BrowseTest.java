@@ -26,7 +26,7 @@ public class BrowseTest {
         Emulator.startProxy("Files|file:" + a.getParent() + "/%s.html|" + icon);
         Emulator.start();
         Emulator.waitForPage("Home");
-        canvas = BrowserCore.gameCanvas;
+        canvas = BrowserCore.canvas;
     }
 
     /** Types text into the field named field of the home page and submits its form. */
@@ -114,7 +114,7 @@ public class BrowseTest {
         Emulator.press("Exit");
         Emulator.waitFor("exit", () -> BrowserCore.needsInit);
         Emulator.restart();
-        canvas = BrowserCore.gameCanvas;
+        canvas = BrowserCore.canvas;
         Emulator.waitForPage("Page B");
     }
 
@@ -166,7 +166,7 @@ public class BrowseTest {
         }));
         Emulator.press("Exit");
         Emulator.restart();
-        canvas = BrowserCore.gameCanvas;
+        canvas = BrowserCore.canvas;
         Emulator.waitForPage("Page B");
 
         stallAndEnd(true);

@@ -13,18 +13,18 @@ public class BrowserStartTest {
         assertTrue(BrowserCore.snapshotSupported);
         assertTrue(BrowserCore.smsSupported);
         assertEquals(-1, BrowserCore.platformId);
-        BrowserCanvas canvas = BrowserCore.gameCanvas;
+        BrowserCanvas canvas = BrowserCore.canvas;
         browser.pauseApp();
         browser.startApp();
-        assertSame(canvas, BrowserCore.gameCanvas);
+        assertSame(canvas, BrowserCore.canvas);
         canvas.controller.historyKey = "file:/tmp/x.html";
         Emulator.press("Exit");
         Emulator.waitFor("exit", () -> BrowserCore.needsInit);
         assertEquals("file:/tmp/x.html", new String(Storage.readStore("h1"), "UTF-8"));
         System.clearProperty("video.snapshot.encodings");
         Emulator.restart();
-        assertNotSame(canvas, BrowserCore.gameCanvas);
+        assertNotSame(canvas, BrowserCore.canvas);
         assertFalse(BrowserCore.snapshotSupported);
-        assertEquals("file:/tmp/x.html", BrowserCore.gameCanvas.controller.historyKey);
+        assertEquals("file:/tmp/x.html", BrowserCore.canvas.controller.historyKey);
     }
 }

@@ -31,16 +31,16 @@ public final class Emulator {
 
     public static Browser start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "Browser"});
-        waitFor("the canvas", () -> BrowserCore.gameCanvas != null && BrowserCore.phase > 0);
+        waitFor("the canvas", () -> BrowserCore.canvas != null && BrowserCore.phase > 0);
         return (Browser) MIDletBridge.getCurrentMIDlet();
     }
 
     /** After Exit: starts the Browser again, as MicroEmulator's launcher does. */
     public static void restart() throws Exception {
         waitFor("the launcher", () -> BrowserCore.needsInit && !(MIDletBridge.getCurrentMIDlet() instanceof Browser));
-        BrowserCore.gameCanvas = null;
+        BrowserCore.canvas = null;
         ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the canvas", () -> BrowserCore.gameCanvas != null && BrowserCore.phase > 0);
+        waitFor("the canvas", () -> BrowserCore.canvas != null && BrowserCore.phase > 0);
     }
 
     public interface Condition {
@@ -60,14 +60,14 @@ public final class Emulator {
 
     /** Waits for the login and the page with this title. */
     public static void waitForPage(String title) throws Exception {
-        waitFor("page " + title, () -> BrowserCore.phase == 2 && title.equals(BrowserCore.gameCanvas.controller.title)
-                && BrowserCore.gameCanvas.controller.isIdle());
+        waitFor("page " + title, () -> BrowserCore.phase == 2 && title.equals(BrowserCore.canvas.controller.title)
+                && BrowserCore.canvas.controller.isIdle());
         paint();
     }
 
     /** Paints the canvas as the device would, which lays the page out. */
     public static Image paint() {
-        BrowserCanvas canvas = BrowserCore.gameCanvas;
+        BrowserCanvas canvas = BrowserCore.canvas;
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(screen.getGraphics());
         return screen;
@@ -75,9 +75,9 @@ public final class Emulator {
 
     /** Waits until the screen shown is of this type (and stays so while StoreTask 17 runs), and returns it. */
     public static Displayable current(Class<?> type) throws Exception {
-        Condition shown = () -> type.isInstance(BrowserCore.gameCanvas.display.getCurrent());
+        Condition shown = () -> type.isInstance(BrowserCore.canvas.display.getCurrent());
         waitFor(type.getName(), () -> shown.holds() && sleep() && shown.holds());
-        return BrowserCore.gameCanvas.display.getCurrent();
+        return BrowserCore.canvas.display.getCurrent();
     }
 
     /** Presses the soft key labelled label on the screen shown. */
@@ -87,8 +87,8 @@ public final class Emulator {
         commands.setAccessible(true);
         for (Object c : (Vector) commands.invoke(screen)) {
             if (((Command) c).getLabel().equals(label)) {
-                BrowserCore.gameCanvas.commandAction((Command) c, screen);
-                if (screen != BrowserCore.gameCanvas) waitFor("screen closed", () -> current(Displayable.class) != screen);
+                BrowserCore.canvas.commandAction((Command) c, screen);
+                if (screen != BrowserCore.canvas) waitFor("screen closed", () -> current(Displayable.class) != screen);
                 return;
             }
         }
@@ -97,7 +97,7 @@ public final class Emulator {
 
     /** Index of the first element of the page that is this text or a FormItem of this kind and name. */
     public static int find(Object text, int kind, String name) {
-        Vector items = BrowserCore.gameCanvas.controller.items;
+        Vector items = BrowserCore.canvas.controller.items;
         for (int i = 0; i < items.size(); i++) {
             Object e = items.elementAt(i);
             if (e.equals(text) || e instanceof FormItem && ((FormItem) e).kind == kind && name.equals(((FormItem) e).name)) return i;

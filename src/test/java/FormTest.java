@@ -29,13 +29,13 @@ public class FormTest {
     }
 
     static void type(String name, int kind, String text) throws Exception {
-        BrowserCore.gameCanvas.controller.activate(at(name, kind));
+        BrowserCore.canvas.controller.activate(at(name, kind));
         ((TextBox) Emulator.current(TextBox.class)).setString(text);
         Emulator.press("OK");
     }
 
     static void choose(String name, int... indexes) throws Exception {
-        BrowserCore.gameCanvas.controller.activate(at(name, 0x73));
+        BrowserCore.canvas.controller.activate(at(name, 0x73));
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.current(javax.microedition.lcdui.List.class);
         for (int i = 0; i < list.size(); i++) list.setSelectedIndex(i, false);
         for (int i : indexes) list.setSelectedIndex(i, true);
@@ -45,7 +45,7 @@ public class FormTest {
     @Test
     public void fillAndSubmitForm() throws Exception {
         start();
-        Controller page = BrowserCore.gameCanvas.controller;
+        Controller page = BrowserCore.canvas.controller;
 
         type("text", 0x78, "hello world");
         type("phone", 0x78, "+1 (555) 0100 ext");
@@ -73,7 +73,7 @@ public class FormTest {
     @Test
     public void radioGroupsStayInTheirFormAndPostFormsPost() throws Exception {
         start();
-        Controller page = BrowserCore.gameCanvas.controller;
+        Controller page = BrowserCore.canvas.controller;
         int second = page.items.size() - 2;
         page.activate(second);
         assertTrue(((FormItem) page.items.elementAt(second)).checked);
@@ -89,7 +89,7 @@ public class FormTest {
 
     static void start() throws Exception {
         if (target != null) {
-            BrowserCore.gameCanvas.controller.request(target + "form", null, false, null, null);
+            BrowserCore.canvas.controller.request(target + "form", null, false, null, null);
             Emulator.waitForPage("Form");
             return;
         }

@@ -24,7 +24,7 @@ public class ImageTest {
 
     static void follow(String text) throws Exception {
         Emulator.current(BrowserCanvas.class);
-        BrowserCore.gameCanvas.controller.activate(Emulator.find(text, 0, ""));
+        BrowserCore.canvas.controller.activate(Emulator.find(text, 0, ""));
     }
 
     @Test
@@ -37,7 +37,7 @@ public class ImageTest {
         Emulator.startProxy();
         Emulator.start();
         Emulator.waitForPage("Home");
-        BrowserCanvas canvas = BrowserCore.gameCanvas;
+        BrowserCanvas canvas = BrowserCore.canvas;
         canvas.controller.request(new File(dir, "images.html").toURI().toString(), null, false, null, null);
         Emulator.waitForPage("Images");
 

@@ -13,13 +13,13 @@ public class LoginTest {
         System.setProperty("server.0", server0);
         if (server1 == null) System.clearProperty("server.1");
         else System.setProperty("server.1", server1);
-        if (BrowserCore.gameCanvas == null) {
+        if (BrowserCore.canvas == null) {
             Emulator.start();
         } else {
             Emulator.press("Exit");
             Emulator.restart();
         }
-        Emulator.waitFor("login and first page", () -> BrowserCore.gameCanvas.controller.title.length() > 0);
+        Emulator.waitFor("login and first page", () -> BrowserCore.canvas.controller.title.length() > 0);
     }
 
     @Test
@@ -32,7 +32,7 @@ public class LoginTest {
         assertEquals(2, BrowserCore.phase);
         assertEquals(0, BrowserCore.activeMask);
         Emulator.waitForPage("Home");
-        assertNull(BrowserCore.gameCanvas.status);
+        assertNull(BrowserCore.canvas.status);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class LoginTest {
         Emulator.restart();
         Emulator.waitFor("slot 0 logging in", () -> BrowserCore.slotPending[0]);
         Emulator.press("Stop");
-        Emulator.waitFor("login stopped", () -> LOGIN_STOPPED.equals(BrowserCore.gameCanvas.status));
+        Emulator.waitFor("login stopped", () -> LOGIN_STOPPED.equals(BrowserCore.canvas.status));
         assertEquals(3, BrowserCore.phase);
         assertArrayEquals(new int[] {1, 0}, BrowserCore.slotStates);
     }

@@ -10,9 +10,9 @@ import org.junit.Test;
 public class SmsTest {
 
     static void follow(String text) throws Exception {
-        BrowserCore.gameCanvas.display.setCurrent(BrowserCore.gameCanvas);
+        BrowserCore.canvas.display.setCurrent(BrowserCore.canvas);
         Emulator.current(BrowserCanvas.class);
-        BrowserCore.gameCanvas.controller.activate(Emulator.find(text, 0, ""));
+        BrowserCore.canvas.controller.activate(Emulator.find(text, 0, ""));
     }
 
     @Test
@@ -25,7 +25,7 @@ public class SmsTest {
         Emulator.startProxy();
         Emulator.start();
         Emulator.waitForPage("Home");
-        BrowserCore.gameCanvas.controller.request(page.toURI().toString(), null, false, null, null);
+        BrowserCore.canvas.controller.request(page.toURI().toString(), null, false, null, null);
         Emulator.waitForPage("Links");
 
         follow("Text");
@@ -38,13 +38,13 @@ public class SmsTest {
 
         BrowserCore.smsSupported = false;
         follow("Text");
-        Emulator.waitFor("platform request", () -> "sms:+1 555-0100?body=Hello%20there%21".equals(BrowserCore.gameCanvas.pendingUrl));
+        Emulator.waitFor("platform request", () -> "sms:+1 555-0100?body=Hello%20there%21".equals(BrowserCore.canvas.pendingUrl));
         follow("Call");
-        Emulator.waitFor("platform request", () -> "tel:5550100".equals(BrowserCore.gameCanvas.pendingUrl));
+        Emulator.waitFor("platform request", () -> "tel:5550100".equals(BrowserCore.canvas.pendingUrl));
         Thread.sleep(200);
         assertFalse(BrowserCore.needsInit);
         follow("Get");
         Emulator.waitFor("exit for a .jad", () -> BrowserCore.needsInit);
-        assertTrue(BrowserCore.gameCanvas.pendingUrl.endsWith("/app.jad"));
+        assertTrue(BrowserCore.canvas.pendingUrl.endsWith("/app.jad"));
     }
 }

@@ -34,7 +34,7 @@ public class SnapshotTest {
         Emulator.startProxy();
         Emulator.start();
         Emulator.waitForPage("Home");
-        Controller page = BrowserCore.gameCanvas.controller;
+        Controller page = BrowserCore.canvas.controller;
         page.request(target, null, false, null, null);
         Emulator.waitForPage("GET");
 
@@ -57,13 +57,13 @@ public class SnapshotTest {
     @Test
     public void defaultEncodingRetryAndNoCamera() throws Exception {
         System.setProperty("video.snapshot.encodings", "encoding=jpeg2000&width=320&height=240");
-        SnapshotCanvas camera = new SnapshotCanvas(BrowserCore.gameCanvas, null);
+        SnapshotCanvas camera = new SnapshotCanvas(BrowserCore.canvas, null);
         camera.startPreview();
         camera.captureSnapshot();
         camera.stopPreview();
         assertEquals(640, ImageIO.read(new ByteArrayInputStream(camera.snapshot)).getWidth());
 
-        Controller page = BrowserCore.gameCanvas.controller;
+        Controller page = BrowserCore.canvas.controller;
         page.request(target, null, false, null, null);
         Emulator.waitForPage("GET");
         System.setProperty("camera.image", "target");
@@ -71,10 +71,10 @@ public class SnapshotTest {
         ((SnapshotCanvas) Emulator.current(SnapshotCanvas.class)).keyPressed(-7);
         assertEquals(BrowserCore.getString(38), Emulator.current(javax.microedition.lcdui.Alert.class).getTitle());
 
-        BrowserCore.gameCanvas.display.setCurrent(BrowserCore.gameCanvas);
+        BrowserCore.canvas.display.setCurrent(BrowserCore.canvas);
         BrowserCore.snapshotSupported = false;
         page.activate(Emulator.find(null, 0x55, "pic"));
         Thread.sleep(300);
-        assertSame(BrowserCore.gameCanvas, Emulator.current(Canvas.class));
+        assertSame(BrowserCore.canvas, Emulator.current(Canvas.class));
     }
 }

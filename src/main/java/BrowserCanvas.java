@@ -465,7 +465,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /** Shows text as the status message in the footer. */
-    public void handleCommand(String text) {
+    public void showStatus(String text) {
         status = text;
         hasFooter = true;
         repaint();

@@ -108,10 +108,6 @@ public final class BrowserCore {
         return s == null ? "" : s;
     }
 
-    public static String makeOptionString(int id) {
-        return getString(id);
-    }
-
     public static String urlEncode(String s, boolean utf8, boolean plusForSpace) {
         StringBuffer out = new StringBuffer();
         byte[] bytes;

@@ -87,7 +87,7 @@ public final class FormItem {
 					// of width.
 					this.maxWidth -= itemHeight() + 1;
 				}
-			} else if (url.equals(BrowserCore.makeOptionString(101)) && name.equals("t") && BrowserCore.iconData != null && BrowserCore.iconData.length > 0)
+			} else if (url.equals(BrowserCore.getString(101)) && name.equals("t") && BrowserCore.iconData != null && BrowserCore.iconData.length > 0)
 				image = Image.createImage(BrowserCore.iconData, 0, BrowserCore.iconData.length);
 		}
 		if (kind == 0x55)

@@ -214,7 +214,7 @@ public final class StoreTask extends TimerTask {
                     }
                     BrowserCore.busy = true;
                     canvas.working = true;
-                    canvas.handleCommand(BrowserCore.makeOptionString(80));
+                    canvas.showStatus(BrowserCore.getString(80));
                     canvas.beginWork();
                     StoreTask task;
                     for (int i = 0; i < 2; ++i) {
@@ -266,12 +266,12 @@ public final class StoreTask extends TimerTask {
                     BrowserCore.reset();
                     BrowserCore.busy = false;
                     canvas.working = true;
-                    // Phase 3 ends with option 72 instead of entering phase 2.
+                    // Phase 3 shows status 72 instead of entering phase 2.
                     if (BrowserCore.phase != 3) {
                         BrowserCore.phase = 2;
                         canvas.working = true;
                         canvas.controller.refreshView();
-                    } else canvas.handleCommand(BrowserCore.makeOptionString(72));
+                    } else canvas.showStatus(BrowserCore.getString(72));
                     Storage.saveState();
                     return;
                 case 12: // Request exit and refresh.

@@ -34,11 +34,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public ImageSource source;
     public String pendingUrl;
     public int headerHeight, footerHeight;
-    public boolean hasFooter, working, layoutDirty, repaintPending, exitRequested;
+    public boolean hasFooter, relayout, layoutDirty, repaintPending, exitRequested;
     // Kinetic scrolling.
-    public boolean animating, frameRequested, paused;
+    public boolean animating, frameRequested, pressed;
     public long lastTouchTime, lastFrameTime, startTime;
-    public int frameData;
+    public int flingSpeed;
     public int scrollY;
 
     private Command okCommand, backCommand, captureCommand;
@@ -163,11 +163,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public void prepare() {
         headerHeight = footerHeight = BrowserCore.font.getHeight() + 4;
-        working = true;
+        relayout = true;
     }
 
     public void drawScreen() {
-        working = true;
+        relayout = true;
         repaint();
     }
 
@@ -177,7 +177,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             source = null;
             BrowserCore.images[2] = null;
         }
-        if (full) working = true;
+        if (full) relayout = true;
         repaint();
     }
 
@@ -214,7 +214,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             y += h;
         }
         contentHeight = y;
-        working = false;
+        relayout = false;
     }
 
     private boolean focusable(int i) {
@@ -234,7 +234,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         g.fillRect(0, 0, width, getHeight());
         String header;
         synchronized (controller) {
-            if (working) layout();
+            if (relayout) layout();
             ImageSource image = source;
             Image picture = BrowserCore.images[2];
             if (image != null && picture != null) {
@@ -330,11 +330,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public void pointerPressed(int x, int y) {
-        paused = true;
+        pressed = true;
         animating = false;
         moved = false;
         pressY = lastY = y;
-        frameData = 0;
+        flingSpeed = 0;
         lastTouchTime = System.currentTimeMillis();
     }
 
@@ -342,14 +342,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (Math.abs(y - pressY) > 4) moved = true;
         if (!moved) return;
         long now = System.currentTimeMillis();
-        if (now > lastTouchTime) frameData = (int) ((lastY - y) * 1000 / (now - lastTouchTime));
+        if (now > lastTouchTime) flingSpeed = (int) ((lastY - y) * 1000 / (now - lastTouchTime));
         scrollBy(lastY - y);
         lastY = y;
         lastTouchTime = now;
     }
 
     public void pointerReleased(int x, int y) {
-        paused = false;
+        pressed = false;
         if (imageView()) {
             post(12);
         } else if (!moved) {

@@ -168,7 +168,7 @@ public final class Controller {
             historyKey = job.query == null || job.query.length() == 0 || job.flags != 0 ? job.url
                     : job.url + (job.url.indexOf('?') < 0 ? '?' : '&') + job.query;
             canvas.scrollY = 0;
-            canvas.working = true;
+            canvas.relayout = true;
         }
         BrowserCore.currentTask = refresh;
         if (refresh != null) canvas.timer.schedule(refresh, 1000, 1000);

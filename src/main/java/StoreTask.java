@@ -82,8 +82,8 @@ public final class StoreTask extends TimerTask {
                         }
                         canvas.frameRequested = false;
                         // Advance the animation.
-                        if (!canvas.paused && time - canvas.lastTouchTime > 50) {
-                            canvas.advance(canvas.frameData, (int)(time - canvas.startTime));
+                        if (!canvas.pressed && time - canvas.lastTouchTime > 50) {
+                            canvas.advance(canvas.flingSpeed, (int)(time - canvas.startTime));
                         }
                         canvas.lastFrameTime = time;
                         return;
@@ -213,7 +213,7 @@ public final class StoreTask extends TimerTask {
                         return;
                     }
                     BrowserCore.busy = true;
-                    canvas.working = true;
+                    canvas.relayout = true;
                     canvas.showStatus(BrowserCore.getString(80));
                     canvas.beginWork();
                     StoreTask task;
@@ -227,7 +227,7 @@ public final class StoreTask extends TimerTask {
                         // The slot bit is saved before probing, so it persists if the application
                         // stops mid-probe.
                         Storage.saveState();
-                        canvas.working = true;
+                        canvas.relayout = true;
                         canvas.controller.refreshView();
                         task = new StoreTask(canvas, 19);
                         task.slot = i;
@@ -265,11 +265,11 @@ public final class StoreTask extends TimerTask {
                     BrowserCore.currentSlot = 0;
                     BrowserCore.reset();
                     BrowserCore.busy = false;
-                    canvas.working = true;
+                    canvas.relayout = true;
                     // Phase 3 shows status 72 instead of entering phase 2.
                     if (BrowserCore.phase != 3) {
                         BrowserCore.phase = 2;
-                        canvas.working = true;
+                        canvas.relayout = true;
                         canvas.controller.refreshView();
                     } else canvas.showStatus(BrowserCore.getString(72));
                     Storage.saveState();

@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -125,11 +124,11 @@ public final class StoreTask extends TimerTask {
 				try {
                     // platformRequest returns true when the MIDlet must exit before the request is
                     // served. Both exceptions are swallowed and the application keeps running.
-                    boolean handled = ((MIDlet)canvas.midlet).platformRequest(canvas.pendingUrl);
+                    boolean handled = canvas.midlet.platformRequest(canvas.pendingUrl);
                     if (handled || canvas.pendingUrl.indexOf(".jad") != -1 || canvas.pendingUrl.indexOf(".jar") != -1) {
                         // Exit when the request was accepted or points to an application package.
                         canvas.midlet.destroyApp(true);
-                        ((MIDlet)canvas.midlet).notifyDestroyed();
+                        canvas.midlet.notifyDestroyed();
                     }
                 }
                 catch (ConnectionNotFoundException e) {
@@ -181,10 +180,10 @@ public final class StoreTask extends TimerTask {
                         cancel();
                     }
                     return;
-                case 19: // Probe the store of one slot and wake the waiting preload loop.
+                case 19: // Log in to the server of one slot and wake the waiting login loop.
                     recordJob = new Storage(canvas, canvas.controller, null, null, null, null, 0);
                     canvas.controller.activeJob = recordJob;
-                    result = probeStorage(recordJob, slot);
+                    result = probeServer(recordJob, slot);
                     // slotPending is cleared before the notify. The waiter sets abandoned after
                     // its wait ends, so a probe that finishes late does not notify.
                     BrowserCore.slotPending[slot] = false;
@@ -196,15 +195,12 @@ public final class StoreTask extends TimerTask {
                     canvas.repaintPending = false;
                     canvas.repaint();
                     return;
-                case 9: // Preload the stored pages slot by slot.
+                case 9: // Log in to the servers slot by slot.
                     if (BrowserCore.phase == 1) {
                         for (int i = 0; i < 2; ++i) {
-                            int bit = 1 << i;
-                            // (x | -x) >>> 31 is 1 exactly when x is nonzero. Example: activeMask
-                            // 2 gives slot 0 state 0 and slot 1 state 5. This only happens when
-                            // phase was already 1.
-                            BrowserCore.slotStates[i] = (bit & BrowserCore.activeMask | -(bit & BrowserCore.activeMask)) >>> 31 != 0
-                                    ? 5 : 0;
+                            // Example: activeMask 2 gives slot 0 state 0 and slot 1 state 5. This
+                            // only happens when phase was already 1.
+                            BrowserCore.slotStates[i] = (BrowserCore.activeMask & 1 << i) != 0 ? 5 : 0;
                         }
                     }
                     BrowserCore.phase = 1;
@@ -219,7 +215,6 @@ public final class StoreTask extends TimerTask {
                     StoreTask task;
                     for (int i = 0; i < 2; ++i) {
                         BrowserCore.currentSlot = i;
-                        String url = BrowserCore.urls[i];
                         // Slots marked 5 are skipped.
                         if (BrowserCore.slotStates[i] == 5) continue;
                         BrowserCore.slotStates[i] = 4; BrowserCore.slotPending[i] = true;
@@ -240,12 +235,11 @@ public final class StoreTask extends TimerTask {
                             // store "r". After a timeout, result is usually still 0 and maps to
                             // state 2.
                             task.abandoned = true;
-                            int result = task.result;
                             BrowserCore.activeMask &= ~(1 << i);
                             // Probe results: 0 means nothing read and 2 means the job failed, both
                             // giving state 2. Result 3 (read but not confirmed) gives 6, and 1
                             // (confirmed) gives 1.
-                            switch (result) {
+                            switch (task.result) {
                             case 0:
                             case 2:
                                 BrowserCore.slotStates[i] = 2; break;
@@ -312,25 +306,25 @@ public final class StoreTask extends TimerTask {
     }
 
     /**
-     * Returns 0 if the store name or job is missing or the open fails, and 3 once a record is
+     * Returns 0 if the server address or job is missing or the open fails, and 3 once a record is
      * opened. It returns 1 when the marker is confirmed or the data was saved, and 2 when the job
      * reports failure; 2 overrides 1 and 3. Any Throwable keeps the value reached so far and skips
      * the failure check. The job is always closed.
      */
-    private int probeStorage(Storage recordJob, int slot) {
-        String storeName = BrowserCore.urls[slot];
-        if (recordJob == null || storeName == null) {
+    private int probeServer(Storage recordJob, int slot) {
+        String server = BrowserCore.urls[slot];
+        if (recordJob == null || server == null) {
             return 0;
         }
-        int recordSize = 0;
+        int outcome = 0;
         try {
-            // Read record 0 via the storage job.
-            String suffix = BrowserCore.serverTest ? "0/server:test" : "0/server:t0";
-            ResourceReader reader = recordJob.openRecord(suffix, 0, 0, false, storeName);
-            recordSize = 3;
+            // Send the login request (path 0) through the job.
+            String path = BrowserCore.serverTest ? "0/server:test" : "0/server:t0";
+            ResourceReader reader = recordJob.openRecord(path, 0, 0, false, server);
+            outcome = 3;
             reader.input.read(new byte[5]);
             if (BrowserCore.serverTest) {
-                if (reader.input.readUTF().equals("server:test")) recordSize = 1;
+                if (reader.input.readUTF().equals("server:test")) outcome = 1;
             } else {
                 // The body is an unsigned 16-bit length (0 to 65535) followed by that many bytes.
                 byte[] data = new byte[reader.input.readUnsignedShort()];
@@ -340,7 +334,7 @@ public final class StoreTask extends TimerTask {
                     Storage.deleteStore("r");
                     if (writeRecord(-1, data, "r") == 1) {
                         BrowserCore.serverTest = true;
-                        recordSize = 1;
+                        outcome = 1;
                         Storage.saveState(); // to rms.
                     } else {
                         // Все равно не сохранилось. Извлекаем информацию для диагностики в сообщении об ошибке.
@@ -357,11 +351,11 @@ public final class StoreTask extends TimerTask {
                     }
                 }
             }
-            if (recordJob.failed) recordSize = 2;
+            if (recordJob.failed) outcome = 2;
         } catch (Throwable ex) {
         }
         if (recordJob != null) recordJob.close();
-        return recordSize;
+        return outcome;
     }
 
     public static Image decodeImage(byte[] data, int offset, int dataLen) {

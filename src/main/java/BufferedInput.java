@@ -39,7 +39,7 @@ public final class BufferedInput extends InputStream {
 			// size is -1 while the source read runs, so if it throws, the next read() tries to
 			// refill again.
 			this.size = -1;
-			this.size = this.stream.read(this.buffer, 0, 512);
+			this.size = this.stream.read(this.buffer, 0, this.buffer.length);
 			if (this.size > 0) {
 				this.totalRead += this.size;
 			}

@@ -71,7 +71,7 @@ public final class FormItem {
 				int id = BrowserCore.findSearchIndex(url);
 				if (id == -1) {
 					hint = BrowserCore.getString(96);
-					altText = BrowserCore.getString(0x33);
+					altText = BrowserCore.getString(51);
 				} else {
 					if (id == -2) {
 						failed = true;
@@ -149,9 +149,9 @@ public final class FormItem {
 
 			if (kind == 0x78)
 				if (image != null)
-					height = (short) Math.max(image.getHeight(), height);
+					height = Math.max(image.getHeight(), height);
 			if (kind == 0x25)
-				height = (short) Math.max(12, height);
+				height = Math.max(12, height);
 			// Adds 8 pixels of padding on top of the line or image height.
 			height += 8;
 		}
@@ -180,7 +180,7 @@ public final class FormItem {
 				width = BrowserCanvas.lineHeight(BrowserCore.font, false);
 		} else {
 			if (kind == 0x55)
-				hstr = BrowserCore.getString(0x83) + ", XXX KB";
+				hstr = BrowserCore.getString(131) + ", XXX KB";
 			else
 				hstr = (kind == 0x73) ? "x" : text;
 			width = BrowserCanvas.textWidth(BrowserCore.font, hstr, false);
@@ -222,7 +222,7 @@ public final class FormItem {
 			y += yOffset;
 			Image icon = getIcon();
 			if (icon != null) {
-				g.drawImage(icon, x, y, 20);
+				g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			BrowserCore.drawFrame(g, bgColor, x, y, w, h, image);
@@ -232,14 +232,14 @@ public final class FormItem {
 				w -= 4;
 				h -= 4;
 				g.setColor(fontColor);
-				g.drawLine(x + 0, y + 0, x + w + 0, y + h + 0);
-				g.drawLine(x + w, y + 0, x + 0, y + h + 0);
+				g.drawLine(x, y, x + w, y + h);
+				g.drawLine(x + w, y, x, y + h);
 			}
 			return;
 		} else if (kind == 0x72) {
 			Image icon = getIcon();
 			if (icon != null) {
-				g.drawImage(icon, x, y, 20);
+				g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			int d = 4;
@@ -247,12 +247,12 @@ public final class FormItem {
 			// p 3, which centres the 8-pixel circle.
 			int p = (w - (d << 1) >> 1);
 			g.setColor(bgColor);
-			g.fillArc(x + p + 0, y + p + 0, (d << 1) + 0, (d << 1) + 0, 0, 360);
+			g.fillArc(x + p, y + p, d << 1, d << 1, 0, 360);
 			g.setColor(fgColor);
 			g.drawArc(x + p, y + p, (d << 1), (d << 1), 0, 360);
 			if (checked) {
 				g.setColor(fontColor);
-				g.fillArc(x + p + 1 + 0, y + p + 1 + 0, (d << 1) - 2 - 0, (d << 1) - 2 - 0, 0, 360);
+				g.fillArc(x + p + 1, y + p + 1, (d << 1) - 2, (d << 1) - 2, 0, 360);
 			}
 			return;
 		}
@@ -348,7 +348,7 @@ public final class FormItem {
 			// changes.
 			if (cachedLabel == null)
 				cachedLabel = BrowserCanvas.wrapText(BrowserCore.font, str, w, false);
-			BrowserCanvas.drawText(g, BrowserCore.font, cachedLabel, (image != null) ? x + image.getWidth() + 3 : x, y, 20, bgColor, false);
+			BrowserCanvas.drawText(g, BrowserCore.font, cachedLabel, (image != null) ? x + image.getWidth() + 3 : x, y, Graphics.TOP | Graphics.LEFT, bgColor, false);
 		}
 
 		g.setClip(cx, cy, cw, ch);

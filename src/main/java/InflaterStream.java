@@ -293,7 +293,7 @@ public final class InflaterStream extends InputStream {
 		bufferPos = 0;
 		available = -1;
 		if (BrowserCore.isFastPath) {
-			available = dataIn.read(buf, 0, 2112);
+			available = dataIn.read(buf, 0, buf.length);
 			if (available > 0)
 				copyLength += available;
 			return;

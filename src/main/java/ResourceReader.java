@@ -49,7 +49,7 @@ public final class ResourceReader {
 		stringValue2 = null;
 
 		try {
-			tagValue = (char) input.readUnsignedByte();
+			tagValue = input.readUnsignedByte();
 		} catch (IOException e) {
 			// End of stream or a read error yields tagValue 0 and valid false instead of throwing.
 			tagValue = 0;

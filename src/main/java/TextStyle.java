@@ -60,7 +60,7 @@ public final class TextStyle { // A set including font with styles.
                     byte c = src[start - 1];
                     if ((b & 0xC0) != 0x80 || (c & 0xC0) != 0x80) return offset - destStart;
                     // Example: E2 82 AC gives (0x2 << 12) | (0x02 << 6) | 0x2C = 0x20AC.
-                    dest[offset++] = (char)(((a & 0x0F) << 12) | ((b & 0x3F) << 6) | ((c & 0x3F) << 0));
+                    dest[offset++] = (char)(((a & 0x0F) << 12) | ((b & 0x3F) << 6) | (c & 0x3F));
                     continue;
                 default:
                     // 10xx xxxx, 1111 xxxx.

@@ -16,18 +16,18 @@ public final class SmsSender implements Runnable {
 		BrowserCore.runInBackground(this);
 	}
 
-	public SmsSender(BrowserCanvas canvas, String n, String text, boolean detail) {
+	public SmsSender(BrowserCanvas canvas, String number, String text, boolean detail) {
 		this.canvas = canvas;
 		showDetail = detail;
 
 		StringBuffer num = new StringBuffer();
-		if (n != null)
-			for (int i = 0; i < n.length(); i++)
-				if (Character.isDigit(n.charAt(i)) || (n.charAt(i) == '+' && i == 0))
-					num.append(n.charAt(i));
-		n = num.toString();
+		if (number != null)
+			for (int i = 0; i < number.length(); i++)
+				if (Character.isDigit(number.charAt(i)) || (number.charAt(i) == '+' && i == 0))
+					num.append(number.charAt(i));
+		number = num.toString();
 
-		address = "sms://" + n + ":5000";
+		address = "sms://" + number + ":5000";
 		message = text;
 	}
 
@@ -35,8 +35,8 @@ public final class SmsSender implements Runnable {
 		MessageConnection smsconn = null;
 
 		try {
-			smsconn = (MessageConnection) Connector. open(address);
-			TextMessage msg = (TextMessage) smsconn.newMessage(MessageConnection. TEXT_MESSAGE );
+			smsconn = (MessageConnection) Connector.open(address);
+			TextMessage msg = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
 			msg.setPayloadText(message);
 			smsconn.send(msg);
 

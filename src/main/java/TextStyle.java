@@ -6,26 +6,26 @@ public final class TextStyle { // A set including font with styles.
     public int size = 0;
     public int alignment = 0;
 
-    public TextStyle(int fl, int fontsize) {
-        size = fontsize;
+    public TextStyle(int flags, int size) {
+        this.size = size;
         int style = 0;
-        if ((fl & 2) != 0) style |= Font.STYLE_BOLD;
+        if ((flags & 2) != 0) style |= Font.STYLE_BOLD;
         alignment = 0;
         // Bit 16 wins when both 16 and 32 are set.
-        if ((fl & 16) != 0) alignment = 1;
-        else if ((fl & 32) != 0) alignment = 2;
+        if ((flags & 16) != 0) alignment = 1;
+        else if ((flags & 32) != 0) alignment = 2;
         font = Font.getFont(Font.FACE_PROPORTIONAL, style, BrowserCore.defaultSize);
     }
 
     // UTF-8 decoder; returns the number of chars written to dest.
     public static int decodeUtf8(byte[] src, int start, int len, char[] dest, int offset) {
         int destStart = offset;
-        int src2 = start + len;
-        int dest2 = dest.length;
+        int srcEnd = start + len;
+        int destEnd = dest.length;
         // Decodes 1- to 3-byte sequences. It stops at the end of dest, at a truncated sequence, at
         // a bad continuation byte, at a stray continuation byte or at a 4-byte lead. It returns
         // the chars written so far.
-        while (start < src2 && offset < dest2) {
+        while (start < srcEnd && offset < destEnd) {
             byte a = src[start];
             // The high nibble of the lead byte selects the sequence length.
             switch ((a & 0xFF) >> 4) {
@@ -46,7 +46,7 @@ public final class TextStyle { // A set including font with styles.
                     // 110x xxxx   10xx xxxx
                     start += 2;
                     // A truncated sequence ends decoding without writing a char.
-                    if (start > src2) return offset - destStart;
+                    if (start > srcEnd) return offset - destStart;
                     byte b = src[start - 1];
                     if ((b & 0xC0) != 0x80) return offset - destStart;
                     // Example: C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
@@ -55,7 +55,7 @@ public final class TextStyle { // A set including font with styles.
                 case 14:
                     // 1110 xxxx  10xx xxxx  10xx xxxx
                     start += 3;
-                    if (start > src2) return offset - destStart;
+                    if (start > srcEnd) return offset - destStart;
                     b = src[start - 2];
                     byte c = src[start - 1];
                     if ((b & 0xC0) != 0x80 || (c & 0xC0) != 0x80) return offset - destStart;

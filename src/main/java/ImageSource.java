@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * An image reply: close() reads its bytes, width and height are set once it is decoded.
+ * An image reply: readImage() reads its bytes, width and height are set once it is decoded.
  */
 public final class ImageSource {
 
@@ -16,7 +16,7 @@ public final class ImageSource {
     }
 
     /** Reads the image reply: 5 reply-header bytes, the length and the image bytes. */
-    public void close() throws IOException {
+    public void readImage() throws IOException {
         reader.input.readFully(new byte[5]);
         byte[] data = new byte[reader.input.readInt()];
         reader.input.readFully(data);

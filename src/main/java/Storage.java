@@ -92,7 +92,7 @@ public final class Storage implements Runnable {
         }
     }
 
-    public static int loadRecord(RecordStore rs, byte[] data) throws Exception {
+    public static int addRecord(RecordStore rs, byte[] data) throws Exception {
         return rs.addRecord(data, 0, data.length);
     }
 
@@ -109,14 +109,14 @@ public final class Storage implements Runnable {
     }
 
     /** Posts the request path to server and returns a reader over the reply's records. */
-    public ResourceReader openRecord(String path, int a, int b, boolean post, String server) throws IOException {
+    public ResourceReader openRecord(String path, int width, int height, boolean post, String server) throws IOException {
         connection = (HttpConnection) Connector.open(server);
         connection.setRequestMethod(HttpConnection.POST);
         OutputStream os = connection.openOutputStream();
         DataOutputStream out = new DataOutputStream(os);
         out.writeUTF(path);
-        out.writeInt(a);
-        out.writeInt(b);
+        out.writeInt(width);
+        out.writeInt(height);
         out.writeBoolean(post);
         out.writeUTF(query == null ? "" : query);
         if (uploadData != null) {

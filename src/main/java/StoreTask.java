@@ -39,13 +39,13 @@ public final class StoreTask extends TimerTask {
 
     // Returns -1 when the store cannot be used.
     public static int writeRecord(int index, byte[] data, String name) {
-        // Index -1 loads data via Storage.loadRecord and returns that result; otherwise data is
+        // Index -1 adds data via Storage.addRecord and returns its record id; otherwise data is
         // stored at index and index is returned. Any Throwable yields -1, and the store is closed
         // on every path.
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, true); 
-            if (index == -1) return Storage.loadRecord(rs, data);
+            if (index == -1) return Storage.addRecord(rs, data);
             Storage.storeRecord(rs, index, data);
         } catch (Throwable ex) {
             index = -1;
@@ -144,9 +144,9 @@ public final class StoreTask extends TimerTask {
                     }
                     job = null;
                     return;
-                case 15: // Close the source; report a failure as an error.
+                case 15: // Read the image; report a failure as an error.
                     try {
-                        canvas.source.close();
+                        canvas.source.readImage();
                     } catch (Exception ex) { // Reader error.
                         canvas.showError("ecma", ex.getMessage(), BrowserCore.getString(38));
                         canvas.controller.setLoading(false);

@@ -27,11 +27,11 @@ public final class SnapshotCanvas extends Canvas {
 	* Among those, the one with the largest side is preferred;
 	* on a tie, the first such encoding found is kept.
 	*
-	* @param p the active browser window
+	* @param canvas the active browser window
 	*/
-	public SnapshotCanvas(BrowserCanvas p, FormItem  f) {
-		BrowserCanvas.instance = p;
-		formItem = f;
+	public SnapshotCanvas(BrowserCanvas canvas, FormItem item) {
+		BrowserCanvas.instance = canvas;
+		formItem = item;
 
 		int bestResolutionFound = 0;
 		int i, w, h;
@@ -88,7 +88,7 @@ public final class SnapshotCanvas extends Canvas {
 		}
 
 		super.setFullScreenMode(!BrowserCanvas.fullScreen);
-		this.setCommandListener(p);
+		this.setCommandListener(canvas);
 	}
 
 	/**

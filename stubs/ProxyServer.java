@@ -366,7 +366,6 @@ public final class ProxyServer implements HttpHandler {
             case "input":
                 flush();
                 String type = a.getOrDefault("type", "text").toLowerCase();
-                int constraints = java.util.Arrays.asList("text", "email", "number", "tel", "url").indexOf(type);
                 if (type.equals("reset") || type.equals("button")) {
                     return false;
                 } else if (type.equals("checkbox") || type.equals("radio")) {
@@ -384,7 +383,8 @@ public final class ProxyServer implements HttpHandler {
                     out.writeByte(type.equals("password") ? 0x70 : type.equals("hidden") ? 0x68 : 0x62);
                 } else {
                     out.writeByte(0x78);
-                    out.writeByte(Math.max(0, constraints));
+                    // TextField constraints: ANY, EMAILADDR, NUMERIC, PHONENUMBER, URL; other types ANY.
+                    out.writeByte(Math.max(0, java.util.Arrays.asList("text", "email", "number", "tel", "url").indexOf(type)));
                 }
                 out.writeUTF(name);
                 out.writeUTF(value);
